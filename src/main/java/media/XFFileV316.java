@@ -1,5 +1,7 @@
 package media;
 
+import app.core.AppConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,15 +44,15 @@ public class XFFileV316 {
             item.put("name", name);
             item.put("type", type);
             // Path is appended directly after the host, so it must begin with "/".
-            item.put("url", "http://192.168.1.1" + path);
+            item.put("url", "http://" + AppConfig.deviceHost + path);
             item.put("size", size);
             // Optional links are omitted while they still hold the empty default set in the
             // constructor.
             if (!"".equals(secVideoPath)) {
-                item.put("url_sec_video", "http://192.168.1.1" + secVideoPath);
+                item.put("url_sec_video", "http://" + AppConfig.deviceHost + secVideoPath);
             }
             if (!"".equals(thumbPath)) {
-                item.put("url_thumb_pic", "http://192.168.1.1" + thumbPath);
+                item.put("url_thumb_pic", "http://" + AppConfig.deviceHost + thumbPath);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -7,11 +7,12 @@ import app.message.CameraMsg;
 
 import app.state.CameraState;
 
+import app.core.AppConfig;
 import app.core.AppContext;
 
 import com.weapons18.api.DVCtrlApi;
 
-import app.util.Logger;
+import app.log.DebugLog;
 
 import app.log.SetToolFacade;
 
@@ -64,6 +65,10 @@ public class CameraCtrlDao implements CameraEvents {
     private boolean sdInfoLoaded = false;
     private boolean timeSynced = false;
     private boolean keepAliveRunning = false;
+    /**
+     * Set by a card status push; the card info that follows is announced as type 49162.
+     */
+    private boolean sdStatusChanged = false;
     /**
      * Static, so it is shared by every instance. Only one UDP receiver and one keep-alive loop run
      * per process, and openUdpReceiver returns early while this is set. Clearing it ends both
@@ -131,7 +136,7 @@ public class CameraCtrlDao implements CameraEvents {
                 }
             }
         };
-        Logger.log("XFCtrlDao_MSTAR01");
+        DebugLog.debug("XFCtrlDao_MSTAR01");
         // appContext.cameraState must be a CameraState. Giving it the api lets other code reach
         // this instance's DVCtrlApi through the state.
         this.state = (CameraState) appContext.cameraState;
@@ -145,7 +150,7 @@ public class CameraCtrlDao implements CameraEvents {
 
     @Override
     public void onMessage(CameraMsg cameraMsg) {
-        Logger.log("XFCtrlDao_MSTAR01", "msg:" + cameraMsg);
+        DebugLog.debug("XFCtrlDao_MSTAR01", "msg:" + cameraMsg);
         cameraMsg.dispatch();
     }
 
@@ -156,7 +161,7 @@ public class CameraCtrlDao implements CameraEvents {
      */
     @Override
     public void start() {
-        Logger.log("XFCtrlDao_MSTAR01");
+        DebugLog.debug("XFCtrlDao_MSTAR01");
         this.initializing = true;
         this.menusLoaded = false;
         this.sdInfoLoaded = false;
@@ -211,7 +216,7 @@ public class CameraCtrlDao implements CameraEvents {
          */
         @Override
         public int changeMode(int i) {
-            Logger.log("XFCtrlDao_MSTAR01", "mode:" + i);
+            DebugLog.debug("XFCtrlDao_MSTAR01", "mode:" + i);
             if (isRecording() || isCapturing() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
@@ -264,12 +269,12 @@ public class CameraCtrlDao implements CameraEvents {
                 CameraCtrlDao.this.state.capturing = true;
                 CameraCtrlDao.this.state.captureTime = 0.0f;
                 CameraCtrlDao.this.reqTakePhoto();
-                Logger.log("XFCtrlDao_MSTAR01", "launch -- capture auto - time:" + CameraCtrlDao.this.state.captureTime);
+                DebugLog.debug("XFCtrlDao_MSTAR01", "launch -- capture auto - time:" + CameraCtrlDao.this.state.captureTime);
             } else if (i == 7) {
                 CameraCtrlDao.this.state.capturing = true;
                 CameraCtrlDao.this.state.captureTime = 0.0f;
                 CameraCtrlDao.this.reqTakePhoto();
-                Logger.log("XFCtrlDao_MSTAR01", "launch -- capture timer - time:" + CameraCtrlDao.this.state.captureTime);
+                DebugLog.debug("XFCtrlDao_MSTAR01", "launch -- capture timer - time:" + CameraCtrlDao.this.state.captureTime);
             } else if (i != 0 && i != 3 && i != 1) {
                 if (i != 2) {
                     return 0;
@@ -277,12 +282,12 @@ public class CameraCtrlDao implements CameraEvents {
                 CameraCtrlDao.this.state.recording = true;
                 CameraCtrlDao.this.state.recordingTime = 0;
                 CameraCtrlDao.this.reqRecordVideo(true);
-                Logger.log("XFCtrlDao_MSTAR01", "launch -- record loop - start maxtime:" + CameraCtrlDao.this.state.recLoopTimeMax);
+                DebugLog.debug("XFCtrlDao_MSTAR01", "launch -- record loop - start maxtime:" + CameraCtrlDao.this.state.recLoopTimeMax);
             } else {
                 CameraCtrlDao.this.state.recording = true;
                 CameraCtrlDao.this.state.recordingTime = 0;
                 CameraCtrlDao.this.reqRecordVideo(true);
-                Logger.log("XFCtrlDao_MSTAR01", "launch -- record normal/lapse/slow - start");
+                DebugLog.debug("XFCtrlDao_MSTAR01", "launch -- record normal/lapse/slow - start");
             }
             CameraCtrlDao.this.sendRefresh();
             return 0;
@@ -412,7 +417,7 @@ public class CameraCtrlDao implements CameraEvents {
             String commandTag = CameraCtrlDao.this.getCommandTag(tagByTarget);
             // An index past the end of the value list gives "", and the command is still sent.
             String valueAt = CameraCtrlDao.this.getValueAt(tagByTarget, index);
-            CameraCtrlDao.this.sendCmd("set", commandTag, "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=" + commandTag + "&value=" + valueAt);
+            CameraCtrlDao.this.sendCmd("set", commandTag, "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=" + commandTag + "&value=" + valueAt);
             return 0;
         }
 
@@ -707,7 +712,7 @@ public class CameraCtrlDao implements CameraEvents {
                 return -11;
             }
             // The reply triggers reqMenus through dispatchResult.
-            CameraCtrlDao.this.sendCmd("set", "FactoryReset", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=FactoryReset&value=FactoryReset");
+            CameraCtrlDao.this.sendCmd("set", "FactoryReset", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=FactoryReset&value=FactoryReset");
             return 0;
         }
 
@@ -717,7 +722,7 @@ public class CameraCtrlDao implements CameraEvents {
                 return -11;
             }
             // The reply triggers reqSdCardInfo. The UDP sd_format status also reports the result.
-            CameraCtrlDao.this.sendCmd("set", "SD0", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=SD0&value=format");
+            CameraCtrlDao.this.sendCmd("set", "SD0", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=SD0&value=format");
             return 0;
         }
 
@@ -785,7 +790,7 @@ public class CameraCtrlDao implements CameraEvents {
     }
 
     private void reqMenus() {
-        sendCmd("get", "Camera.Menu.*", "http://192.168.1.1/cgi-bin/Config.cgi?action=get&property=Camera.Menu.*");
+        sendCmd("get", "Camera.Menu.*", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=get&property=Camera.Menu.*");
     }
 
     /**
@@ -795,7 +800,7 @@ public class CameraCtrlDao implements CameraEvents {
      * incremented, and 5 day of month.
      */
     private void reqSyncTime() {
-        Logger.log(this.tag, "reqTimetoDev()");
+        DebugLog.debug(this.tag, "reqTimetoDev()");
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(11);
         StringBuilder hourBuilder = new StringBuilder();
@@ -833,31 +838,31 @@ public class CameraCtrlDao implements CameraEvents {
         dayBuilder.append(day >= 10 ? "" : "0");
         dayBuilder.append(day);
         String timeValue = yearStr + "$" + monthStr + "$" + dayBuilder.toString() + "$" + hourStr + "$" + minuteStr + "$" + secondStr;
-        sendCmd("set", "TimeSettings", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=TimeSettings&value=" + timeValue);
+        sendCmd("set", "TimeSettings", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=TimeSettings&value=" + timeValue);
     }
 
     private void reqBattery() {
-        Logger.log(this.tag, "");
+        DebugLog.debug(this.tag, "");
     }
 
     private void reqSdCardInfo() {
-        Logger.log(this.tag, "reqGetSDCardInfo()");
-        sendCmd("get", "Camera.Menu.CardInfo.*", "http://192.168.1.1/cgi-bin/Config.cgi?action=get&property=Camera.Menu.CardInfo.*");
+        DebugLog.debug(this.tag, "reqGetSDCardInfo()");
+        sendCmd("get", "Camera.Menu.CardInfo.*", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=get&property=Camera.Menu.CardInfo.*");
     }
 
     private int reqTakePhoto() {
-        Logger.log(this.tag, "reqTakePhoto()");
-        sendCmd("set", "Capture", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=Video&value=capture");
+        DebugLog.debug(this.tag, "reqTakePhoto()");
+        sendCmd("set", "Capture", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=Video&value=capture");
         return 0;
     }
 
     private int reqRecordVideo(boolean start) {
-        Logger.log(this.tag, "reqRecordVideo()");
+        DebugLog.debug(this.tag, "reqRecordVideo()");
         if (start) {
-            sendCmd("set", "Video", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=Video&value=recordon");
+            sendCmd("set", "Video", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=Video&value=recordon");
             return 0;
         }
-        sendCmd("set", "Video", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=Video&value=recordoff");
+        sendCmd("set", "Video", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=Video&value=recordoff");
         return 0;
     }
 
@@ -868,7 +873,7 @@ public class CameraCtrlDao implements CameraEvents {
      * method in sendCmd's catch, so menusLoaded is not set.
      */
     private void respGetAllMenus(String result) {
-        Logger.log(this.tag, "respGetAllMenusValues() result:" + result);
+        DebugLog.debug(this.tag, "respGetAllMenusValues() result:" + result);
         String[] lines = result.split("\n");
         // The map is created once and entries are only overwritten, so a key missing from a later
         // reply keeps its older value.
@@ -897,7 +902,7 @@ public class CameraCtrlDao implements CameraEvents {
                 }
             }
         }
-        Logger.log(this.tag, "respGetAllMenusValues() Motion_pictures\uff1a" + this.state.motionPhotoFeq + " Time_take_photos\uff1a" + this.state.timerPhotoCountDown + " Automatically_take_pictures\uff1a" + this.state.autoPhotoIntervals + " recordingTimeMAX\uff1a" + this.state.recLoopTimeMax);
+        DebugLog.debug(this.tag, "respGetAllMenusValues() Motion_pictures\uff1a" + this.state.motionPhotoFeq + " Time_take_photos\uff1a" + this.state.timerPhotoCountDown + " Automatically_take_pictures\uff1a" + this.state.autoPhotoIntervals + " recordingTimeMAX\uff1a" + this.state.recLoopTimeMax);
         // wait until the settings data has been loaded
         while (true) {
             // The wait polls in 50 ms steps on this worker thread with no timeout. It ends only
@@ -905,7 +910,7 @@ public class CameraCtrlDao implements CameraEvents {
             if (this.menuData.getMenus() != null && this.menuData.getMenus().length() >= 9) {
                 break;
             }
-            Logger.log(this.tag, "respGetAllMenusValues() wait setdata init~~~");
+            DebugLog.debug(this.tag, "respGetAllMenusValues() wait setdata init~~~");
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
@@ -926,10 +931,15 @@ public class CameraCtrlDao implements CameraEvents {
     }
 
     private void updateMode() {
-        Logger.log(this.tag, "updateValues()");
+        DebugLog.debug(this.tag, "updateValues()");
         String str = (String) this.state.menuValues.get("Camera.Menu.sysworkmode");
         this.state.mode = parseMode(str);
-        Logger.log(this.tag, "updateValues() mode:" + this.state.mode + " strMode:" + str);
+        if (this.state.mode < 4) {
+            this.state.recordMode = this.state.mode;
+        } else {
+            this.state.captureMode = this.state.mode;
+        }
+        DebugLog.debug(this.tag, "updateValues() mode:" + this.state.mode + " strMode:" + str);
     }
 
     /**
@@ -938,7 +948,7 @@ public class CameraCtrlDao implements CameraEvents {
      * to 0.
      */
     private void respSdCardInfo(String result) {
-        Logger.log(this.tag, "respGetSDCardInfo() result:" + result);
+        DebugLog.debug(this.tag, "respGetSDCardInfo() result:" + result);
         String[] lines = result.split("\n");
         try {
             for (String line : lines) {
@@ -949,11 +959,15 @@ public class CameraCtrlDao implements CameraEvents {
                 }
             }
         } catch (Exception e) {
-            Logger.log(this.tag, "respGetSDCardInfo() result:" + result + " error!!! e:" + e.toString());
+            DebugLog.debug(this.tag, "respGetSDCardInfo() result:" + result + " error!!! e:" + e.toString());
             this.state.tfLeft = 0L;
             this.state.tfTotal = 0L;
         }
-        Logger.log(this.tag, "respGetSDCardInfo() size_left_B:" + this.state.tfLeft + " size_total_B:" + this.state.tfTotal);
+        DebugLog.debug(this.tag, "respGetSDCardInfo() size_left_B:" + this.state.tfLeft + " size_total_B:" + this.state.tfTotal);
+        if (this.sdStatusChanged) {
+            this.sdStatusChanged = false;
+            broadcastMsg(49162);
+        }
         if (this.initializing) {
             this.sdInfoLoaded = true;
             checkInitDone();
@@ -963,7 +977,7 @@ public class CameraCtrlDao implements CameraEvents {
     }
 
     private void respSyncTime(String result) {
-        Logger.log(this.tag, "respTimetoDev() result:" + result);
+        DebugLog.debug(this.tag, "respTimetoDev() result:" + result);
         if (this.initializing) {
             this.timeSynced = true;
             checkInitDone();
@@ -977,7 +991,7 @@ public class CameraCtrlDao implements CameraEvents {
      * taken from the menu reply that follows, not from the mode that was requested.
      */
     private void onChangeModeResult(String result) {
-        Logger.log(this.tag, "respChangeMode() result:" + result);
+        DebugLog.debug(this.tag, "respChangeMode() result:" + result);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1005,7 +1019,7 @@ public class CameraCtrlDao implements CameraEvents {
      * posted to the handler rather than called here.
      */
     private void onRecordVideoEnd() {
-        Logger.log(this.tag, "respRecordVideoEnd()");
+        DebugLog.debug(this.tag, "respRecordVideoEnd()");
         if (this.state.recordingTime > 0) {
             this.handler.sendEmptyMessage(12296);
         }
@@ -1024,7 +1038,7 @@ public class CameraCtrlDao implements CameraEvents {
                 CameraCtrlDao.this.abortPending = false;
                 CameraCtrlDao.this.handler.sendEmptyMessage(12288);
                 CameraCtrlDao.this.handler.sendEmptyMessage(12289);
-                Logger.log(CameraCtrlDao.this.tag, "respRecordVideoEnd() finally~~~~");
+                DebugLog.debug(CameraCtrlDao.this.tag, "respRecordVideoEnd() finally~~~~");
                 CameraCtrlDao.this.handler.sendEmptyMessageDelayed(12297, 1000L);
             }
         }).start();
@@ -1035,7 +1049,7 @@ public class CameraCtrlDao implements CameraEvents {
      * stay set until rtspActive clears and a further 1 s has passed.
      */
     private void onTakePhotoEnd() {
-        Logger.log(this.tag, "respTakePhotoEnd()");
+        DebugLog.debug(this.tag, "respTakePhotoEnd()");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1055,7 +1069,7 @@ public class CameraCtrlDao implements CameraEvents {
                 CameraCtrlDao.this.photoEnding = false;
                 CameraCtrlDao.this.handler.sendEmptyMessage(12288);
                 CameraCtrlDao.this.handler.sendEmptyMessage(12289);
-                Logger.log(CameraCtrlDao.this.tag, "respTakePhotoEnd() finally~~~~");
+                DebugLog.debug(CameraCtrlDao.this.tag, "respTakePhotoEnd() finally~~~~");
             }
         }).start();
     }
@@ -1105,9 +1119,9 @@ public class CameraCtrlDao implements CameraEvents {
      * true and the keep-alive loop keeps running.
      */
     private void openUdpReceiver() {
-        Logger.log(this.tag, "openUDPRecv()");
+        DebugLog.debug(this.tag, "openUDPRecv()");
         if (udpRunning) {
-            Logger.log(this.tag, "openUDPRecv() already open!!!");
+            DebugLog.debug(this.tag, "openUDPRecv() already open!!!");
             return;
         }
         udpRunning = true;
@@ -1123,24 +1137,24 @@ public class CameraCtrlDao implements CameraEvents {
                         try {
                             CameraCtrlDao.this.udpSocket.receive(datagramPacket);
                             String received = new String(datagramPacket.getData(), 0, datagramPacket.getLength()).trim();
-                            Logger.log(CameraCtrlDao.this.tag, "openUDPRecv() --- " + received);
+                            DebugLog.debug(CameraCtrlDao.this.tag, "openUDPRecv() --- " + received);
                             CameraCtrlDao.this.handleUdpMessage(received);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Logger.log(CameraCtrlDao.this.tag, "openUDPRecv() recv error!!!");
+                            DebugLog.debug(CameraCtrlDao.this.tag, "openUDPRecv() recv error!!!");
                         }
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            Logger.log(CameraCtrlDao.this.tag, "openUDPRecv() sleep error!!!");
+                            DebugLog.debug(CameraCtrlDao.this.tag, "openUDPRecv() sleep error!!!");
                         }
                     }
                 } catch (SocketException e) {
                     e.printStackTrace();
-                    Logger.log(CameraCtrlDao.this.tag, "openUDPRecv() new DatagramSocket error!!!");
+                    DebugLog.debug(CameraCtrlDao.this.tag, "openUDPRecv() new DatagramSocket error!!!");
                 }
-                Logger.log(CameraCtrlDao.this.tag, "openUDPRecv() udp part end~~~~");
+                DebugLog.debug(CameraCtrlDao.this.tag, "openUDPRecv() udp part end~~~~");
             }
         }).start();
         new Thread(new Runnable() {
@@ -1158,14 +1172,14 @@ public class CameraCtrlDao implements CameraEvents {
                         }
                         elapsed += 100;
                         if (elapsed >= 2000) {
-                            CameraCtrlDao.this.sendCmd("set", "StreamStatus", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=StreamStatus&value=ON");
+                            CameraCtrlDao.this.sendCmd("set", "StreamStatus", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=StreamStatus&value=ON");
                             // Jumping to the outer loop restarts elapsed at 0. One StreamStatus ON
                             // goes out every 2000 ms, counted in 100 ms sleeps, and the loop exits
                             // within about 100 ms after udpRunning is cleared.
                             continue keepAlive;
                         }
                     }
-                    Logger.log(CameraCtrlDao.this.tag, "openUDPRecv() keep alive part end~~~~");
+                    DebugLog.debug(CameraCtrlDao.this.tag, "openUDPRecv() keep alive part end~~~~");
                     return;
                 }
             }
@@ -1179,7 +1193,7 @@ public class CameraCtrlDao implements CameraEvents {
      * catch. A non-numeric value is handled the same way.
      */
     private void handleUdpMessage(String str) {
-        Logger.log(this.tag, "handleUDPRecv()  result:" + str);
+        DebugLog.debug(this.tag, "handleUDPRecv()  result:" + str);
         if (!str.contains("action")) {
             return;
         }
@@ -1215,6 +1229,7 @@ public class CameraCtrlDao implements CameraEvents {
                             onTakePhotoEnd();
                         }
                     }
+                    this.sdStatusChanged = true;
                     this.handler.sendEmptyMessage(12289);
                 } else if (action.equals("cap")) {
                     // In mode 5, capture does not end on "cap" 0. It ends through abort or
@@ -1249,14 +1264,14 @@ public class CameraCtrlDao implements CameraEvents {
                     // The device time is divided by 1000 with truncation, e.g. 2999 gives 2. A
                     // rec_time also marks recording as started if it was not.
                     this.state.recordingTime = Integer.parseInt(value) / 1000;
-                    Logger.log(this.tag, "handleUDPRecv()  recordingTime:" + this.state.recordingTime);
+                    DebugLog.debug(this.tag, "handleUDPRecv()  recordingTime:" + this.state.recordingTime);
                     if (!this.state.recording) {
                         this.state.recording = true;
                     }
                     this.handler.sendEmptyMessage(12288);
                 } else if (action.equals("cap_countdown")) {
                     this.state.captureTime = Integer.parseInt(value);
-                    Logger.log(this.tag, "handleUDPRecv()  captureTime:" + this.state.captureTime);
+                    DebugLog.debug(this.tag, "handleUDPRecv()  captureTime:" + this.state.captureTime);
                     if (!this.state.capturing) {
                         this.state.capturing = true;
                     }
@@ -1267,12 +1282,12 @@ public class CameraCtrlDao implements CameraEvents {
                     this.handler.sendEmptyMessage(12288);
                 }
             } else {
-                Logger.log(this.tag, "handleUDPRecv()  unkown action~~~ result:" + str);
+                DebugLog.debug(this.tag, "handleUDPRecv()  unkown action~~~ result:" + str);
                 return;
             }
-            Logger.log(this.tag, "handleUDPRecv()  action:" + action + " value:" + value);
+            DebugLog.debug(this.tag, "handleUDPRecv()  action:" + action + " value:" + value);
         } catch (Exception e) {
-            Logger.log(this.tag, "handleUDPRecv()  error!!! " + str);
+            DebugLog.debug(this.tag, "handleUDPRecv()  error!!! " + str);
         }
     }
 
@@ -1286,7 +1301,7 @@ public class CameraCtrlDao implements CameraEvents {
         String tagByTarget = getTagByTarget(str);
         String valueLan = "";
         if (tagByTarget == null || "".equals(tagByTarget)) {
-            Logger.log(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " tag null error!!!");
+            DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " tag null error!!!");
         } else {
             String value = (String) this.state.menuValues.get(str);
             ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(tagByTarget);
@@ -1314,13 +1329,13 @@ public class CameraCtrlDao implements CameraEvents {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Logger.log(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + str + " value:" + value + " index:" + i + " valueLan:" + valueLan);
+                    DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + str + " value:" + value + " index:" + i + " valueLan:" + valueLan);
                     return valueLan;
                 }
-                Logger.log(this.tag, "getValueLanByTarget() target:" + str + " value:" + value + " index < 0 error!!!");
+                DebugLog.debug(this.tag, "getValueLanByTarget() target:" + str + " value:" + value + " index < 0 error!!!");
                 return "";
             }
-            Logger.log(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + str + " aryString null error!!!");
+            DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + str + " aryString null error!!!");
         }
         return "";
     }
@@ -1357,7 +1372,7 @@ public class CameraCtrlDao implements CameraEvents {
     private int getIndexByTarget(String str) {
         String tagByTarget = getTagByTarget(str);
         if (tagByTarget == null || "".equals(tagByTarget)) {
-            Logger.log(this.tag, "getIndexByTarget() target:" + str + " tag null error!!!");
+            DebugLog.debug(this.tag, "getIndexByTarget() target:" + str + " tag null error!!!");
             return -1;
         }
         String value = (String) this.state.menuValues.get(str);
@@ -1371,10 +1386,10 @@ public class CameraCtrlDao implements CameraEvents {
                     break;
                 }
             }
-            Logger.log(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + str + " value:" + value + " index:" + index);
+            DebugLog.debug(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + str + " value:" + value + " index:" + index);
             return index;
         }
-        Logger.log(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + str + " aryString null error!!!");
+        DebugLog.debug(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + str + " aryString null error!!!");
         return -1;
     }
 
@@ -1401,20 +1416,20 @@ public class CameraCtrlDao implements CameraEvents {
     private int setByTagAndIndex(String str, int i) {
         String commandTag = getCommandTag(str);
         if (commandTag == null || "".equals(str)) {
-            Logger.log(this.tag, "setByTagAndIndex() tag:" + str + " index:" + i + " command null error!!!!");
+            DebugLog.debug(this.tag, "setByTagAndIndex() tag:" + str + " index:" + i + " command null error!!!!");
             return -1;
         }
         String valueAt = getValueAt(str, i);
         if (valueAt == null || "".equals(valueAt)) {
-            Logger.log(this.tag, "setByTagAndIndex() tag:" + str + " index:" + i + " value null error!!!!");
+            DebugLog.debug(this.tag, "setByTagAndIndex() tag:" + str + " index:" + i + " value null error!!!!");
             return -1;
         }
-        sendCmd("set", commandTag, "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=" + commandTag + "&value=" + valueAt);
+        sendCmd("set", commandTag, "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=" + commandTag + "&value=" + valueAt);
         return 0;
     }
 
     private void sendRefresh() {
-        Logger.log(this.tag);
+        DebugLog.debug(this.tag);
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("type", 53000);
@@ -1425,7 +1440,7 @@ public class CameraCtrlDao implements CameraEvents {
     }
 
     private void sendMessageType(int i) {
-        Logger.log(this.tag);
+        DebugLog.debug(this.tag);
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("type", i);
@@ -1440,7 +1455,7 @@ public class CameraCtrlDao implements CameraEvents {
      * UDP thread. arg1 carries the type.
      */
     private void broadcastMsg(int i) {
-        Logger.log(this.tag, "handleBrocastMsg type:" + i);
+        DebugLog.debug(this.tag, "handleBrocastMsg type:" + i);
         Message obtainMessage = this.handler.obtainMessage();
         obtainMessage.what = 12295;
         obtainMessage.arg1 = i;
@@ -1449,13 +1464,13 @@ public class CameraCtrlDao implements CameraEvents {
 
     private int sendDeleteCmd(String str) {
         // The reply has action "del", which no branch of dispatchResult handles.
-        sendCmd("del", "", "http://192.168.1.1/cgi-bin/Config.cgi?action=del&property=" + XFFileV316.buildLocalPath(str));
+        sendCmd("del", "", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=del&property=" + XFFileV316.buildLocalPath(str));
         return 0;
     }
 
     private void sendModeCmd(int i) {
-        Logger.log(this.tag);
-        sendCmd("set", "sysworkmode", "http://192.168.1.1/cgi-bin/Config.cgi?action=set&property=sysworkmode&value=" + modeToString(i));
+        DebugLog.debug(this.tag);
+        sendCmd("set", "sysworkmode", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=sysworkmode&value=" + modeToString(i));
     }
 
     private String modeToString(int i) {
@@ -1489,7 +1504,7 @@ public class CameraCtrlDao implements CameraEvents {
      * disconnects.
      */
     private void sendCmd(final String action, final String property, final String urlStr) {
-        Logger.log(this.tag, "sendCmd() action:" + action + " property:" + property + " urlStr:" + urlStr);
+        DebugLog.debug(this.tag, "sendCmd() action:" + action + " property:" + property + " urlStr:" + urlStr);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1506,9 +1521,9 @@ public class CameraCtrlDao implements CameraEvents {
                     httpURLConnection.setReadTimeout(25000);
                     httpURLConnection.connect();
                     if (httpURLConnection.getResponseCode() != 200) {
-                        Logger.log(CameraCtrlDao.this.tag, "sendCmd() urlStr:" + urlStr + "  HTTP NOT OK error!!!");
+                        DebugLog.debug(CameraCtrlDao.this.tag, "sendCmd() urlStr:" + urlStr + "  HTTP NOT OK error!!!");
                         CameraCtrlDao.this.failCount++;
-                        Logger.log(CameraCtrlDao.this.tag, "sendCmd()  HTTP NOT OK cnt:" + CameraCtrlDao.this.failCount);
+                        DebugLog.debug(CameraCtrlDao.this.tag, "sendCmd()  HTTP NOT OK cnt:" + CameraCtrlDao.this.failCount);
                         if (CameraCtrlDao.this.failCount >= CameraCtrlDao.this.maxFailCount) {
                             // too many failures: report the connection as lost
                             JSONObject jSONObject = new JSONObject();
@@ -1521,7 +1536,7 @@ public class CameraCtrlDao implements CameraEvents {
                             CameraCtrlDao.this.listener.disconnect();
                         } else if (!"set".equals(action) || !"StreamStatus".equals(property)) {
                             CameraCtrlDao.this.sendCmd(action, property, urlStr);
-                            Logger.log(CameraCtrlDao.this.tag, "sendCmd() HTTP NOT OK error!!! resend now:" + urlStr);
+                            DebugLog.debug(CameraCtrlDao.this.tag, "sendCmd() HTTP NOT OK error!!! resend now:" + urlStr);
                         }
                         return;
                     }
@@ -1538,7 +1553,7 @@ public class CameraCtrlDao implements CameraEvents {
                         stringWriter.write(buffer, 0, read);
                     }
                     String result = stringWriter.toString();
-                    Logger.log(CameraCtrlDao.this.tag, "\nsendCmd url:\n" + urlStr + "\nresult:\n" + result);
+                    DebugLog.debug(CameraCtrlDao.this.tag, "\nsendCmd url:\n" + urlStr + "\nresult:\n" + result);
                     CameraCtrlDao.this.dispatchResult(action, property, result);
                     // failCount resets only after dispatchResult returns normally, so an exception
                     // thrown while handling a reply leaves the count unchanged.
@@ -1546,10 +1561,10 @@ public class CameraCtrlDao implements CameraEvents {
                         CameraCtrlDao.this.failCount = 0;
                     }
                 } catch (Exception e) {
-                    Logger.log(CameraCtrlDao.this.tag, "sendCmd() Exception  urlStr:" + urlStr + " exception error!!! e:" + e.toString());
+                    DebugLog.debug(CameraCtrlDao.this.tag, "sendCmd() Exception  urlStr:" + urlStr + " exception error!!! e:" + e.toString());
                     if ("set".equals(action) && "StreamStatus".equals(property)) {
                         CameraCtrlDao.this.failCount++;
-                        Logger.log(CameraCtrlDao.this.tag, "sendCmd()  Exception keepalive cnt:" + CameraCtrlDao.this.failCount);
+                        DebugLog.debug(CameraCtrlDao.this.tag, "sendCmd()  Exception keepalive cnt:" + CameraCtrlDao.this.failCount);
                         if (CameraCtrlDao.this.failCount >= CameraCtrlDao.this.maxFailCount) {
                             JSONObject jSONObject = new JSONObject();
                             try {

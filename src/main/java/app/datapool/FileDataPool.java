@@ -2,6 +2,7 @@ package app.datapool;
 
 import app.core.AppConfig;
 import app.core.AppContext;
+import app.log.DebugLog;
 
 import com.weapons18.api.W18DLToolCallbackListener;
 
@@ -42,7 +43,7 @@ public class FileDataPool{
 	W18DLToolCallbackListener downloadListener = new W18DLToolCallbackListener(){
 		@Override
 		public void downloadFailRtn(String fileName){
-			AppConfig.log(tag, "fileName:" + fileName);
+			DebugLog.debug(tag, "fileName:" + fileName);
 			// ready follows the latest download result; until a success, queries return null and
 			// clearCache returns -1.
 			ready = false;
@@ -50,7 +51,7 @@ public class FileDataPool{
 		}
 		@Override
 		public void downloadSuccessRtn(String fileName, String md5){
-			AppConfig.log(tag, "fileName:" + fileName);
+			DebugLog.debug(tag, "fileName:" + fileName);
 			ready = true;
 			host.notifySuccess();
 		}
@@ -132,11 +133,11 @@ public class FileDataPool{
         String httpTmb = "http://192.168.10.1:8082" + "/file" + "/media" + filePath;
         // Requires reset() first; it creates the maps.
         this.thumbs.put(fileName, httpTmb);
-        AppConfig.log(tag, "gMapThumbs:"+this.thumbs);
+        DebugLog.debug(tag, "gMapThumbs:"+this.thumbs);
     }
 
     private void handleRecords(JSONArray files){
-        AppConfig.log(tag, "handleSndCmdGetThumbAndSize()");
+        DebugLog.debug(tag, "handleSndCmdGetThumbAndSize()");
         // 解析列表，按版本取缩略图或记录文件大小
         for(int i = 0; i < files.length(); i++){
             try{
@@ -154,11 +155,11 @@ public class FileDataPool{
                 else if(this.version.equals("MSTAR01")){
                     long size = file.getLong("size");
                     sizes.put(fileName, size);
-                    AppConfig.log(tag, "handleSndCmdGetThumbAndSize() name:" + fileName + " size:"+ size);
+                    DebugLog.debug(tag, "handleSndCmdGetThumbAndSize() name:" + fileName + " size:"+ size);
                 }
             }
             catch(Exception e){
-                AppConfig.log(tag, "handleSndCmdGetThumbAndSize() find error!!!");
+                DebugLog.debug(tag, "handleSndCmdGetThumbAndSize() find error!!!");
             }
         }
     }
@@ -186,7 +187,7 @@ public class FileDataPool{
 
     public FileDataPool(AppContext host){
         this.host = host;
-        this.version = host.deviceInfo.version;
+        this.version = host.deviceInfo.devType;
         this.saveDir = host.dataDir;
 
         this.client = new DownloadManager();

@@ -2,6 +2,7 @@ package app.devinfo;
 
 import app.core.AppConfig;
 import app.core.AppContext;
+import app.log.DebugLog;
 
 import app.download.DatabaseSpec;
 import app.download.DownloadManager;
@@ -80,7 +81,7 @@ public class DevInfoTool {
 
     public DevInfoTool(AppContext host){
         hostContext = host;
-        baseDir = hostContext.path;
+        baseDir = hostContext.dataDir;
         downloader = new DownloadManager();
         downloader.setCallbackListener(callbackListener);
         // The download directory is created if missing, so the downloaded files and the parsers
@@ -110,7 +111,7 @@ public class DevInfoTool {
 
         @Override
         public void downloadSuccessRtn(String fileName, String fileUrl) {
-            DevLog.log(logTag,"fileName:" + fileName);
+            DebugLog.debug(logTag,"fileName:" + fileName);
             // The file is parsed before the count is checked, so the fields logged by
             // detectDevType already include the last file's values.
             parseDownloadedFile(fileName);
@@ -124,7 +125,7 @@ public class DevInfoTool {
 
         @Override
         public void downloadFailRtn(String fileName) {
-            DevLog.log(logTag,"fileName:" + fileName);
+            DebugLog.debug(logTag,"fileName:" + fileName);
             // A failed file still counts toward completion, so readiness is reported once every
             // queued file has either succeeded or failed. Only successful names reach
             // downloadedFiles, so a failure can leave devType empty.
@@ -163,7 +164,7 @@ public class DevInfoTool {
             devType = "MSTAR01";
             configData = LocaleResolver.resolveLocale(countryCode, languageCode);
         }
-        DevLog.log(logTag, "\ndevType:" + devType + ",\n" +
+        DebugLog.debug(logTag, "\ndevType:" + devType + ",\n" +
                 "softwareversion:" + softwareVersion + ",\n" +
                 "hardwareversion:" + hardwareVersion + ",\n" +
                 "producttype:" + productType + ",\n" +
@@ -175,12 +176,12 @@ public class DevInfoTool {
     }
 
     private boolean isAllDownloaded() {
-        DevLog.log(logTag, "");
+        DebugLog.debug(logTag, "");
         boolean result = false;
         // Completion is exact equality with the number of queued URLs. prepareDownload resets
         // completedCount to 0 before queuing, so the count matches only the current batch.
         if (completedCount == downloadUrls.size()) {
-            DevLog.log(logTag, "download end~~~~~");
+            DebugLog.debug(logTag, "download end~~~~~");
             result = true;
         }
         return result;
@@ -190,7 +191,7 @@ public class DevInfoTool {
      * Only these four names have parsers. Other downloaded files are recorded but not read.
      */
     private void parseDownloadedFile(String fileName) {
-        DevLog.log(logTag,"name:" + fileName);
+        DebugLog.debug(logTag,"name:" + fileName);
         if (fileName.equals("320x240.cfg")) {
             parse320x240Cfg();
         }else if(fileName.equals("build.prop")) {
@@ -203,7 +204,7 @@ public class DevInfoTool {
     }
 
     private void parse320x240Cfg(){
-        DevLog.log(logTag);
+        DebugLog.debug(logTag);
         File f = new File(baseDir + File.separator + "320x240.cfg");
         FileReader fr = null;
         BufferedReader br = null;
@@ -253,7 +254,7 @@ public class DevInfoTool {
     }
 
     private void parseBuildProp(){
-        DevLog.log(logTag);
+        DebugLog.debug(logTag);
         File f = new File(baseDir + File.separator + "build.prop");
         FileReader fr = null;
         BufferedReader br = null;
@@ -280,7 +281,7 @@ public class DevInfoTool {
                         // Formatting uses the device's default time zone.
                         datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp));
                     }catch(Exception e){
-                        AppConfig.log(logTag,"V3_BUILDPRO utc secs to str error!!!!");
+                        DebugLog.debug(logTag,"V3_BUILDPRO utc secs to str error!!!!");
                     }
                     buildTime = datetime;
                 }
@@ -304,7 +305,7 @@ public class DevInfoTool {
     }
 
     private void parseBuildInfo(){
-        DevLog.log(logTag);
+        DebugLog.debug(logTag);
         File f = new File(baseDir + File.separator + "build_info.lua");
         FileReader fr = null;
         BufferedReader br = null;
@@ -343,7 +344,7 @@ public class DevInfoTool {
     }
 
     private void parseNetConfig(){
-        DevLog.log(logTag);
+        DebugLog.debug(logTag);
         File f = new File(baseDir + File.separator + "net_config.lua");
         FileReader fr = null;
         BufferedReader br = null;
@@ -419,7 +420,7 @@ public class DevInfoTool {
     }
 
     public void prepareDownload() {
-        DevLog.log(logTag);
+        DebugLog.debug(logTag);
         // The locale is read on every call, so the resolver in detectDevType uses the locale
         // current at download time.
         Locale locale = hostContext.context.getResources().getConfiguration().locale;
@@ -461,43 +462,43 @@ public class DevInfoTool {
         downloadedFiles = new ArrayList();
 
         // 文件1: user_menus_mode_normal_rec
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_rec");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_rec");
         fileNames.add("user_menus_mode_normal_rec");
 
         // 文件2: user_menus_mode_slowly_rec
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_slowly_rec");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_slowly_rec");
         fileNames.add("user_menus_mode_slowly_rec");
 
         // 文件3: user_menus_mode_loop_rec
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_loop_rec");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_loop_rec");
         fileNames.add("user_menus_mode_loop_rec");
 
         // 文件4: user_menus_mode_timelapse_rec
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_timelapse_rec");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_timelapse_rec");
         fileNames.add("user_menus_mode_timelapse_rec");
 
         // 文件5: user_menus_mode_normal_pic
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_pic");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_pic");
         fileNames.add("user_menus_mode_normal_pic");
 
         // 文件6: user_menus_mode_auto_pic
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_auto_pic");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_auto_pic");
         fileNames.add("user_menus_mode_auto_pic");
 
         // 文件7: user_menus_mode_continue_pic
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_continue_pic");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_continue_pic");
         fileNames.add("user_menus_mode_continue_pic");
 
         // 文件8: user_menus_mode_timing_pic
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_timing_pic");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_timing_pic");
         fileNames.add("user_menus_mode_timing_pic");
 
         // 文件9: user_menus_setting
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_setting");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_setting");
         fileNames.add("user_menus_setting");
 
         // 文件10: strings
-        downloadUrls.add("http://192.168.1.1/customer/UI/release/assets/default/raw/strings/strings");
+        downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/strings/strings");
         fileNames.add("strings");
 
         // fileNames and downloadUrls are paired by index, so entries must be added to both lists

@@ -1,5 +1,7 @@
 package app.devinfo;
 
+import app.log.DebugLog;
+
 /**
  * 语言 ISO 转换 -> Bin 语言文件名
  */
@@ -10,7 +12,7 @@ public abstract class LanguageBinResolver {
      * strCountry is read only when the language is ZH.
      */
     public static String resolveBinName(String strCountry, String strLanguage) {
-        DevLog.log("XFDevInfo_V3", "strCountry:" + strCountry + " strLanguage:" + strLanguage);
+        DebugLog.debug("XFDevInfo_V3", "strCountry:" + strCountry + " strLanguage:" + strLanguage);
         // Only languages through NL have a bin. CS, SV, DA, EL, HU, FI and any other code get
         // en.bin, as does ZH with a country other than TW, HK, MO, CN or SG.
         String binName = "en.bin";

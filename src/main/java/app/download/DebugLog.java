@@ -2,14 +2,14 @@ package app.download;
 
 import android.util.Log;
 
-import c.AppConfig;
+import app.core.AppConfig;
 
 public abstract class DebugLog {
 
     /**
      * Read once at class load; later changes to AppConfig.debug are not seen.
      */
-    private static boolean debugEnabled = AppConfig.debug;
+    private static boolean debugEnabled = AppConfig.debugEnabled;
 
     public static void log(String tag, Object... args) {
         if (!debugEnabled) {

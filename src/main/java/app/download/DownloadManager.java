@@ -1,6 +1,6 @@
 package app.download;
 
-import c.AppContext;
+import app.core.AppContext;
 
 import com.weapons18.api.W18DLToolCallbackListener;
 
@@ -119,7 +119,7 @@ public class DownloadManager implements DownloadListener {
 		// Only a positive cached size is recorded; zero or less leaves the file's local size
 		// untouched.
 		if (cacheInfo != null){
-			long nLocalFileSize = cacheInfo.downloadCache.getFileSize(downloadURL);
+			long nLocalFileSize = cacheInfo.fileSizes.getFileSize(downloadURL);
 			if (nLocalFileSize > 0){
 				DlFile.setLocalFileSize(nLocalFileSize);
 			}
@@ -129,7 +129,7 @@ public class DownloadManager implements DownloadListener {
 	}
 	
 	@Override										// implement DownloadListener method
-	public void dispatchCallback(int action, DownloadTask task) {
+	public void onStatus(int action, DownloadTask task) {
 		// Codes: 100 success, 101 cancel, 102 fail, 103 start, 104 progress, 105 speed; any other
 		// code is ignored.
 		switch(action){
@@ -212,7 +212,7 @@ public class DownloadManager implements DownloadListener {
 		DebugLog.log(TAG,	"exitDownload()");
 			
 			if(currentTask != null){
-				currentTask.cancelDownload2();
+				currentTask.cancelDownload();
 			}
 			
 			if (executor != null){

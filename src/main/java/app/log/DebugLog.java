@@ -2,14 +2,14 @@ package app.log;
 
 import android.util.Log;
 
-import app.AppConfig;
+import app.core.AppConfig;
 
 public abstract class DebugLog {
 
     /**
      * Read once at class load; later changes to AppConfig.enabled are not seen.
      */
-    private static boolean enabled = AppConfig.enabled;
+    private static boolean enabled = AppConfig.debugEnabled;
 
     public static void debug(String key, Object... items) {
         if (!enabled) {

@@ -1,6 +1,6 @@
 package app.log;
 
-import app.AppContext;
+import app.core.AppContext;
 import app.settings.MenuDao;
 import app.settings2.SettingsManager;
 

@@ -435,8 +435,8 @@ public class XFSetDao implements MenuDao {
 
     @Override
     public void initialize() {
-        basePath = context.config.getMenuDir();
-        lang = context.config.language;
+        basePath = context.deviceInfo.getBaseDir();
+        lang = context.deviceInfo.configData;
 
         // Until this thread finishes, menus and the maps may be null or only partly filled, so
         // getters called early can see that state.

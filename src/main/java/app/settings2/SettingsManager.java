@@ -32,11 +32,11 @@ public class SettingsManager {
     public SettingsManager(AppContext appCtx) {
         // Platform match is exact and case-sensitive; a null platform throws NullPointerException
         // here.
-        if (appCtx.deviceInfo.platform.equals("V3")) {
+        if (appCtx.deviceInfo.devType.equals("V3")) {
             delegate = new V3Backend(appCtx);
-        } else if (appCtx.deviceInfo.platform.equals("V316")) {
+        } else if (appCtx.deviceInfo.devType.equals("V316")) {
             delegate = new V316Backend(appCtx);
-        } else if (appCtx.deviceInfo.platform.equals("MSTAR01")) {
+        } else if (appCtx.deviceInfo.devType.equals("MSTAR01")) {
             delegate = new XFSetDao(appCtx);
         } else {
             return;

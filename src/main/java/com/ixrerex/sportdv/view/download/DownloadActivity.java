@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import com.ixrerex.sportdv.R;
 import com.ixrerex.sportdv.XFBaseActivity;
-import com.ixrerex.sportdv.util.GLog;
+import app.log.DebugLog;
 import com.ixrerex.sportdv.util.GlobalParams;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.view.connect.ConnectActivity;
@@ -90,7 +90,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         String strListExt = intent.getStringExtra("listExt");
         gPathAlbum = getIntent().getStringExtra("pathAlbum");
 
-        GLog.d(TAG,"strList:\n"+ strList+
+        DebugLog.debug(TAG,"strList:\n"+ strList+
                 " \n strListExt: \n " + strListExt +
                 " \n gPathAlbum:" + gPathAlbum);
         try {
@@ -190,7 +190,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
      * 取消全部文件的下载
      */
     private void abortDownload() {
-        GLog.d(TAG, "abortDownload()");
+        DebugLog.debug(TAG, "abortDownload()");
 
         W18DVToolApi.setDownloadCallbackListener(null);
 
@@ -221,7 +221,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         JSONObject obj = (JSONObject) adapter.getItem(gCnt_dl_index);
         try {
             gDLName = obj.getString("name");
-            GLog.d("----- gDLName:" + gDLName);
+            DebugLog.debug("----- gDLName:" + gDLName);
 
             //判断是否是取消文件
             //如果要下载的文件已经被取消了，就直接跳到下一个
@@ -280,7 +280,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         //结束了
         if(gCnt_dl_index +1 == gCnt_dl_total) {
 
-            GLog.d(TAG,"download end!");
+            DebugLog.debug(TAG,"download end!");
             //下载完毕
             isDownloadEnd = true;
 
@@ -382,12 +382,12 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
                         type = new JSONObject(msg).getInt("type");
                         switch (type) {
                             case 8196: // W18_TYPE_CONNECT_DEV_LOST
-                                GLog.d(TAG, "W18_TYPE_CONNECT_DEV_LOST");
+                                DebugLog.debug(TAG, "W18_TYPE_CONNECT_DEV_LOST");
 
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST_CONNECT);
                                 break;
                             case 49162: // W18_TYPE_UPDATE_TFCARD_STATUS
-                                GLog.d(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
+                                DebugLog.debug(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
 
                                 gHandler.sendEmptyMessage(MSG_UPDATE_CARD_INFO);
                                 break;
@@ -398,7 +398,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
                         e.printStackTrace();
                     }
 
-                    GLog.d(TAG, msg);
+                    DebugLog.debug(TAG, msg);
                 }
             };
         }
@@ -425,7 +425,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
 
     @Override
     public void downloadSuccessRtn(String key, String path) {
-        GLog.d(TAG, "s：" + key);
+        DebugLog.debug(TAG, "s：" + key);
 
         if (!key.equals(gDLName)) {
             return;
@@ -460,7 +460,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
             return;
         }
 
-        GLog.d(TAG, "downloadFailRtn：" + key);
+        DebugLog.debug(TAG, "downloadFailRtn：" + key);
 
         Message msg = gHandler.obtainMessage();
         msg.what = MSG_DOWNLOAD_ADD_FAIL;
@@ -489,7 +489,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
     }
 
     private void saveImageToAlbum(File file) {
-        GLog.d(TAG, "saveImageToAlbum() " + file.getName());
+        DebugLog.debug(TAG, "saveImageToAlbum() " + file.getName());
 
         ContentResolver contentResolver = getContentResolver();
         try {
@@ -504,7 +504,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
     }
 
     private void saveVideoToAlbum(File file) {
-        GLog.d(TAG, "saveVideoToAlbum() " + file.getName());
+        DebugLog.debug(TAG, "saveVideoToAlbum() " + file.getName());
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         Uri uri = Uri.fromFile(file);
         intent.setData(uri);

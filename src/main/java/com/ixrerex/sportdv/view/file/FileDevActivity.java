@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ixrerex.sportdv.R;
 import com.ixrerex.sportdv.XFBaseActivity;
-import com.ixrerex.sportdv.util.GLog;
+import app.log.DebugLog;
 import com.ixrerex.sportdv.util.GlobalParams;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.view.connect.ConnectActivity;
@@ -297,7 +297,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
         gGridViewBg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                GLog.d("FileDevActivity", "position:" + position);
+                DebugLog.debug("FileDevActivity", "position:" + position);
                 onItemClickOption(position);
             }
         });
@@ -331,9 +331,9 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
             // gIsLoadingList stays true for a further second after the data is set. Until then,
             // back navigation is ignored.
             gHandler.sendEmptyMessageDelayed(MSG_LOADING_LIST_END, 1000);
-            GLog.d(TAG, "files - data " + "\n " + arr.toString());
+            DebugLog.debug(TAG, "files - data " + "\n " + arr.toString());
         } else if (gCnt_total == 0) {
-            GLog.d(TAG, "no files");
+            DebugLog.debug(TAG, "no files");
 
             btn_retry.setVisibility(View.VISIBLE);
             showToast(getString(R.string.empty_floder));
@@ -341,7 +341,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
             gHandler.sendEmptyMessage(MSG_REFRESH_LIST);
             gHandler.sendEmptyMessageDelayed(MSG_LOADING_LIST_END, 1000);
         } else {
-            GLog.d(TAG, "all files shown");
+            DebugLog.debug(TAG, "all files shown");
             showToast(FileDevActivity.this.getString(R.string.scroll_to_end));
             gHandler.sendEmptyMessageDelayed(MSG_LOADING_LIST_END, 1000);
         }
@@ -349,7 +349,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
 
     //列表点击事件
     private void onItemClickOption(int index) {
-        GLog.d(TAG, "onItemClickOption() position:" + index);
+        DebugLog.debug(TAG, "onItemClickOption() position:" + index);
         if (isEdit) {
             // addFileSelected returns the new selected count. When it reaches the loaded count,
             // the toggle button switches to "select none".
@@ -476,7 +476,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
     }
     private void deleteNxtFile() {
         gCnt_del_index++;
-        GLog.d(TAG, "deleteNxtFile: " + gCnt_del_index);
+        DebugLog.debug(TAG, "deleteNxtFile: " + gCnt_del_index);
         gHandler.sendEmptyMessageDelayed(MSG_DELETE_NXT_FILE, 800);
     }
     /**
@@ -496,7 +496,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
 
     ///下载
     private void downloadInit() {
-        GLog.d(TAG);
+        DebugLog.debug(TAG);
         String fileStr = "", extStr = "";
         try {
             List<JSONObject> selFile = gAdapter.getgListFileSelected();
@@ -634,7 +634,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    GLog.d(TAG, msg);
+                    DebugLog.debug(TAG, msg);
                 }
             };
         }

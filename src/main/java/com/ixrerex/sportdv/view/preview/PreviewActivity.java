@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.ixrerex.sportdv.R;
 import com.ixrerex.sportdv.XFBaseActivity;
-import com.ixrerex.sportdv.util.GLog;
+import app.log.DebugLog;
 import com.ixrerex.sportdv.util.GlobalParams;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.view.connect.ConnectActivity;
@@ -127,12 +127,12 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onResume() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		super.onResume();
 	}
 	@Override
 	protected void onStart() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		super.onStart();
 		registerBroadcastReceiver();
 		// On the first start the stream is launched by the delayed MSG_START_VIDEO_STREAM from
@@ -151,7 +151,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onStop() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		super.onStop();
 		W18DVToolApi.stopVideoStream();
 		unregisterBroadcastReceiver();
@@ -163,7 +163,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		super.onDestroy();
 	}
 
@@ -180,7 +180,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 	}
 
 	private void initView() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		bgPortrait =(RelativeLayout) findViewById(R.id.bgPortrait);
 		bgLanscape =(RelativeLayout) findViewById(R.id.bgLanscape);
 		btn_back=(Button)findViewById(R.id.btn_back);
@@ -264,7 +264,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 
 		parentViewLan.setLayoutParams(lanscapeParams);
 
-		GLog.d(TAG, "preview por:" + previewBgPorWidth + "," + previewBgPorHeight+ " lan:" + previewBgLanWidth + ","
+		DebugLog.debug(TAG, "preview por:" + previewBgPorWidth + "," + previewBgPorHeight+ " lan:" + previewBgLanWidth + ","
 				+ previewBgLanHeight);
 
 		// 初始化视频预览view
@@ -288,7 +288,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 	private void getLastestFileThumb() {
 		JSONArray jal = W18DVToolApi.getFilesOrderByTimeWithLength(1);
 		if (jal != null && jal.length() > 0) {
-			GLog.d(TAG, "get first thumb:" + jal.toString());
+			DebugLog.debug(TAG, "get first thumb:" + jal.toString());
 			try {
 				JSONObject jo = (JSONObject) jal.get(0);
 
@@ -439,7 +439,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 	};
 
 	private void updateStatus() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		W18DVToolApi.updateDevStatus();
 	}
 
@@ -448,7 +448,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 	 * started by mode, resolution and start/stop actions.
 	 */
 	private void refreshView() {
-		GLog.d(TAG);
+		DebugLog.debug(TAG);
 		refreshViewTop();
 		refreshViewCtrlView();
 		refreshCountTime();
@@ -918,36 +918,36 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 				showModeSetDialog(false);
 			}
 		} else if (id == R.id.btn_start || id == R.id.btn_start_lan) {
-			GLog.d(TAG, "onclick start!");
+			DebugLog.debug(TAG, "onclick start!");
 			if (W18DVToolApi.getDVCtrl().isRecording()
 					|| W18DVToolApi.getDVCtrl().isCapturing()) {
-				GLog.d(TAG, "onclick start!11111");
+				DebugLog.debug(TAG, "onclick start!11111");
 				// -11 is reported as busy. Any other result is taken as accepted, and the loading
 				// dialog waits for the refresh report.
 				int result = W18DVToolApi.getDVCtrl().abort();
 				if (result == -11) {
-					GLog.d(TAG, "onclick start!22222");
+					DebugLog.debug(TAG, "onclick start!22222");
 					ToastUtil.showToast(this, getResources().getString(R.string.device_busy));
 				} else {
-					GLog.d(TAG, "onclick start!33333 result:" + result);
+					DebugLog.debug(TAG, "onclick start!33333 result:" + result);
 					showLoadingDialog();
 				}
 			} else {
-				GLog.d(TAG, "onclick start! 4444");
+				DebugLog.debug(TAG, "onclick start! 4444");
 				// 0 starts a wait for the refresh report. -11, -13 and -14 get their own messages;
 				// any other non-zero result is silent.
 				int result = W18DVToolApi.getDVCtrl().launch();
 				if (result == 0) {
-					GLog.d(TAG, "onclick start! 55555");
+					DebugLog.debug(TAG, "onclick start! 55555");
 					showLoadingDialog();
 				} else if (result == -11) {
-					GLog.d(TAG, "onclick start! 66666");
+					DebugLog.debug(TAG, "onclick start! 66666");
 					ToastUtil.showToast(this, getResources().getString(R.string.device_busy));
 				} else if (result == -13) {
-					GLog.d(TAG, "onclick start! 77777");
+					DebugLog.debug(TAG, "onclick start! 77777");
 					ToastUtil.showToast(this, getResources().getString(R.string.tfcard_notexist));
 				}else if (result == -14) { // sd card full
-					GLog.d(TAG, "onclick start! 88888");
+					DebugLog.debug(TAG, "onclick start! 88888");
 					ToastUtil.showToast(this, getResources().getString(R.string.storage_not_enough));
 				}
 			}
@@ -1003,7 +1003,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
-		GLog.d(TAG, "orientation:" + configuration.orientation);
+		DebugLog.debug(TAG, "orientation:" + configuration.orientation);
 		showLoadingDialog();
 		//先暂停video stream
 		W18DVToolApi.stopVideoStream();
@@ -1057,7 +1057,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 					try {
 						rtnMsgObj = new JSONObject(rtnMsg);
 						int rtnType = rtnMsgObj.getInt("type");
-						GLog.d(TAG,"onReceive type=0x" + Integer.toHexString(rtnType));
+						DebugLog.debug(TAG,"onReceive type=0x" + Integer.toHexString(rtnType));
 						switch (rtnType) {
 							case 53266: // 视频流播放正常
 								gHandler.sendEmptyMessage(MSG_VIDEO_STREAM_SHOW);
@@ -1068,12 +1068,12 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 							case 53267: // W18_TYPE_VIDEOFRAME_END_ERR，重试数次后断开设备
 								gCntVideoErr++;
 								if(gCntVideoErr<MAX_CNT_VIDEO_ERR) {
-									GLog.d(TAG, "find W18_TYPE_VIDEOFRAME_END_ERR 1111~~~~");
+									DebugLog.debug(TAG, "find W18_TYPE_VIDEOFRAME_END_ERR 1111~~~~");
 									W18DVToolApi.stopVideoStream();
 
-									GLog.d(TAG, "find W18_TYPE_VIDEOFRAME_END_ERR 2222~~~~");
+									DebugLog.debug(TAG, "find W18_TYPE_VIDEOFRAME_END_ERR 2222~~~~");
 									gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
-									GLog.d(TAG, "find W18_TYPE_VIDEOFRAME_END_ERR 3333~~~~");
+									DebugLog.debug(TAG, "find W18_TYPE_VIDEOFRAME_END_ERR 3333~~~~");
 									// The stream is stopped now and started again after 500 ms,
 									// with the loading dialog shown until it reports back.
 									gHandler.sendEmptyMessageDelayed(MSG_START_VIDEO_STREAM, 500);
@@ -1108,7 +1108,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 								gHandler.sendEmptyMessage(MSG_REFRESH_BATTERY_INFO_RESP);
 								break;
 							case 52999:// 文件缩略图更新
-								GLog.d(TAG, "W18_TYPE_REFRESH_FILE_THUMB rtn:" + rtnMsgObj.toString());
+								DebugLog.debug(TAG, "W18_TYPE_REFRESH_FILE_THUMB rtn:" + rtnMsgObj.toString());
 								// The name is read only to require it: if it is missing, getString
 								// throws and the whole update is dropped.
 								rtnMsgObj.getString("name");
@@ -1127,7 +1127,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 						e.printStackTrace();
 					}
 					// The raw message is logged even when parsing failed.
-					GLog.d(TAG, rtnMsg);
+					DebugLog.debug(TAG, rtnMsg);
 
 				}
 			};

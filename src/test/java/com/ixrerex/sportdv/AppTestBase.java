@@ -1,0 +1,124 @@
+package com.ixrerex.sportdv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.ixrerex.sportdv.view.connect.ConnectActivity;
+import com.ixrerex.sportdv.view.preview.PreviewActivity;
+import com.weapons18.api.W18DVToolApi;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each test gets its own camera stand-in; a connected test disconnects at its end, as the app
+ * does, so that the next one binds the UDP port again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected CameraStandIn camera;
+    private boolean connected = false;
+
+    @Before
+    public void startCamera() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        camera = new CameraStandIn();
+    }
+
+    @After
+    public void stopCamera() throws Exception {
+        if (connected) {
+            W18DVToolApi.disConnectDevice();
+            Thread.sleep(800);
+        }
+        camera.close();
+    }
+
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The activity the app started last, or null; it is taken off the list.
+     */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Waits for the app to start an activity of that class and opens it as Android would.
+     */
+    public static <T extends Activity> T follow(Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            Intent intent = nextStarted();
+            if (intent != null && type.getName().equals(intent.getComponent().getClassName())) {
+                started[0] = intent;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /**
+     * The launcher's connect button, then the preview once the camera's values are shown.
+     */
+    protected PreviewActivity connect() {
+        ConnectActivity connectActivity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        connectActivity.findViewById(R.id.btn_connect).performClick();
+        connected = true;
+        PreviewActivity preview = follow(PreviewActivity.class);
+        playStream(preview, R.id.previewbg);
+        waitFor("the camera's values", () -> text(preview, R.id.tv_resolution).length() > 0);
+        return preview;
+    }
+
+    /**
+     * Robolectric's video view plays nothing: once the app has given it the stream, it is
+     * reported prepared, as the player would.
+     */
+    public static VideoView playStream(Activity activity, int container) {
+        waitFor("the video stream", () -> video(activity, container) != null
+                && shadowOf(video(activity, container)).getVideoURIString() != null);
+        VideoView video = video(activity, container);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        return video;
+    }
+
+    public static VideoView video(Activity activity, int container) {
+        ViewGroup group = (ViewGroup) activity.findViewById(container);
+        return group.getChildCount() > 0 ? (VideoView) group.getChildAt(0) : null;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
