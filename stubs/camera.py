@@ -29,7 +29,7 @@ CONFIG_PREFIX = '/customer/UI/release/assets/default/raw/'
 CARD_PREFIX = '/mnt/mmc/'
 MEDIA = 'DCIM/100MEDIA'
 UDP_PORT = 49142
-CARD_TOTAL_KIB = 32 * 1024 * 1024
+CARD_TOTAL_KIB = 1024 * 1024
 
 
 def jpeg(width, height, rgb):

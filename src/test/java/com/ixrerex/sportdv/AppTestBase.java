@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each test gets its own camera stand-in; a connected test disconnects at its end, as the app
@@ -36,7 +39,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startCamera() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         camera = new CameraStandIn();
     }
 
@@ -53,7 +55,11 @@ public abstract class AppTestBase {
      * Runs the main looper, its clock moving on, until the condition holds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -92,7 +98,10 @@ public abstract class AppTestBase {
      * The launcher's connect button, then the preview once the camera's values are shown.
      */
     protected PreviewActivity connect() {
-        ConnectActivity connectActivity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        return connect(Robolectric.buildActivity(ConnectActivity.class).setup().get());
+    }
+
+    protected PreviewActivity connect(ConnectActivity connectActivity) {
         connectActivity.findViewById(R.id.btn_connect).performClick();
         connected = true;
         PreviewActivity preview = follow(PreviewActivity.class);
@@ -116,6 +125,31 @@ public abstract class AppTestBase {
     public static VideoView video(Activity activity, int container) {
         ViewGroup group = (ViewGroup) activity.findViewById(container);
         return group.getChildCount() > 0 ? (VideoView) group.getChildAt(0) : null;
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clicks a row of the dialog shown last, as the user picks it.
+     */
+    public static void pick(int row) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_items);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * The resource that a view's background was made from.
+     */
+    public static int background(Activity activity, int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     public static String text(Activity activity, int id) {
