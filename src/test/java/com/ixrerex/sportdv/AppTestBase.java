@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -13,12 +17,20 @@ import android.widget.VideoView;
 
 import com.ixrerex.sportdv.view.connect.ConnectActivity;
 import com.ixrerex.sportdv.view.preview.PreviewActivity;
+import com.weapons18.api.DVCtrlApi;
 import com.weapons18.api.W18DVToolApi;
 
+import app.core.AppContext;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +48,14 @@ public abstract class AppTestBase {
 
     protected CameraStandIn camera;
     private boolean connected = false;
+    /**
+     * An SDK connection made without the app, for the SDK's own jobs.
+     */
+    protected AppContext sdk;
+    /**
+     * Every "W18RTNMSG" message the SDK sent, in order.
+     */
+    protected final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void startCamera() throws Exception {
@@ -48,7 +68,47 @@ public abstract class AppTestBase {
             W18DVToolApi.disConnectDevice();
             Thread.sleep(800);
         }
+        if (sdk != null) {
+            sdk.disconnect();
+            Thread.sleep(800);
+        }
         camera.close();
+    }
+
+    /**
+     * Connects the SDK as W18DVToolApi.connect does and waits until the camera's values are in.
+     */
+    protected DVCtrlApi connectSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    messages.add(new JSONObject(intent.getStringExtra("rtnMsg")));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, new IntentFilter("W18RTNMSG"), Context.RECEIVER_NOT_EXPORTED);
+        sdk = new AppContext(app);
+        sdk.connect();
+        waitFor("the camera's values", () -> received(53000) != null && sdk.cameraState.tfTotal > 0
+                && !"".equals(sdk.cameraState.getApi().getModeResolutionStr(0)) && received(52995) != null);
+        return sdk.cameraState.getApi();
+    }
+
+    /**
+     * The last message of that type, or null.
+     */
+    protected JSONObject received(int type) {
+        synchronized (messages) {
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                if (messages.get(i).optInt("type") == type) {
+                    return messages.get(i);
+                }
+            }
+        }
+        return null;
     }
 
     /**
