@@ -73,6 +73,7 @@ public class DownloadManager implements DownloadListener {
 	 */
 	private boolean hasTask(DatabaseSpec dl_info){
 		
+		synchronized(tasks){
 		int nsize = tasks.size();
 		if (nsize <= 0) return false;
 		
@@ -83,6 +84,7 @@ public class DownloadManager implements DownloadListener {
 		}
 		
 		return false;
+		}
 	}
 	
 	public void downloadFile2(DatabaseSpec dlFile){

@@ -11,11 +11,15 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixrerex.sportdv.view.connect.ConnectActivity;
+import com.ixrerex.sportdv.view.file.FileDevActivity;
+import com.ixrerex.sportdv.view.file.FileGridViewAdapter;
 import com.ixrerex.sportdv.view.preview.PreviewActivity;
 import com.weapons18.api.DVCtrlApi;
 import com.weapons18.api.W18DVToolApi;
@@ -185,6 +189,35 @@ public abstract class AppTestBase {
     public static VideoView video(Activity activity, int container) {
         ViewGroup group = (ViewGroup) activity.findViewById(container);
         return group.getChildCount() > 0 ? (VideoView) group.getChildAt(0) : null;
+    }
+
+    /**
+     * The preview's files button, then the first page with every thumbnail in.
+     */
+    protected FileDevActivity openFiles() {
+        PreviewActivity preview = connect();
+        click(preview, R.id.btn_gofile);
+        FileDevActivity files = follow(FileDevActivity.class);
+        waitFor("the first page", () -> grid(files).getCount() == 8);
+        waitFor("the thumbnails", () -> adapterExts(files) == 8);
+        return files;
+    }
+
+    public static GridView grid(FileDevActivity files) {
+        return (GridView) files.findViewById(R.id.gv_file);
+    }
+
+    public static int adapterExts(FileDevActivity files) {
+        return ((FileGridViewAdapter) grid(files).getAdapter()).getgListFileExt().size();
+    }
+
+    public static void clickItem(FileDevActivity files, int position) {
+        GridView grid = grid(files);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    public static void scrollToEnd(FileDevActivity files) {
+        shadowOf(grid(files)).getOnScrollListener().onScrollStateChanged(grid(files), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     public static void click(Activity activity, int id) {

@@ -26,35 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class FileJobsTest extends AppTestBase {
 
-    /**
-     * The preview's files button, then the first page with every thumbnail in.
-     */
-    protected FileDevActivity openFiles() {
-        PreviewActivity preview = connect();
-        click(preview, R.id.btn_gofile);
-        FileDevActivity files = follow(FileDevActivity.class);
-        waitFor("the first page", () -> grid(files).getCount() == 8);
-        waitFor("the thumbnails", () -> adapterExts(files) == 8);
-        return files;
-    }
-
-    static GridView grid(FileDevActivity files) {
-        return (GridView) files.findViewById(R.id.gv_file);
-    }
-
-    static int adapterExts(FileDevActivity files) {
-        return ((com.ixrerex.sportdv.view.file.FileGridViewAdapter) grid(files).getAdapter()).getgListFileExt().size();
-    }
-
-    static void clickItem(FileDevActivity files, int position) {
-        GridView grid = grid(files);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-    }
-
-    static void scrollToEnd(FileDevActivity files) {
-        shadowOf(grid(files)).getOnScrollListener().onScrollStateChanged(grid(files), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void theFilesArePagedOnScrollingToTheEnd() {
         FileDevActivity files = openFiles();
