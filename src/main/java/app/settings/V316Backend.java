@@ -2,34 +2,13 @@ package app.settings;
 
 import app.core.AppContext;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * Stand-in: this code holds no V316 menu format and never detects a V316 camera, so these menus
- * stay empty.
+ * stay empty, as the V3 ones do.
  */
-public class V316Backend implements MenuDao {
+public class V316Backend extends V3Backend {
 
     public V316Backend(AppContext context) {
-    }
-
-    @Override
-    public JSONArray getMenus() {
-        return new JSONArray();
-    }
-
-    @Override
-    public JSONObject findMenuItem(String tag) {
-        return null;
-    }
-
-    @Override
-    public String getMenuValue(String tag, int index) {
-        return null;
-    }
-
-    @Override
-    public void initialize() {
+        super(context);
     }
 }

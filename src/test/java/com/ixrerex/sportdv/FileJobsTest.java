@@ -16,6 +16,8 @@ import com.ixrerex.sportdv.view.file.FileDevActivity;
 import com.ixrerex.sportdv.view.file.ShowPhotoActivity;
 import com.ixrerex.sportdv.view.preview.PreviewActivity;
 
+import config.DcfDbConfig;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -32,6 +34,22 @@ public class FileJobsTest extends AppTestBase {
         assertEquals("MOV0010.MP4", ((org.json.JSONObject) grid(files).getAdapter().getItem(0)).optString("name"));
         waitFor("the first load to end", () -> { scrollToEnd(files); return grid(files).getCount() == 10; });
         waitFor("the end", () -> { scrollToEnd(files); return "All files are shown".equals(toast()); });
+    }
+
+    @Test
+    public void aFailedRefreshCanBeRetried() {
+        PreviewActivity preview = connect();
+        String dbUrl = DcfDbConfig.dbUrl;
+        DcfDbConfig.dbUrl = dbUrl.replace("DCF.db", "none.db");
+        click(preview, R.id.btn_gofile);
+        FileDevActivity files = follow(FileDevActivity.class);
+        // the database is tried ten times, five seconds apart
+        waitFor("the failed refresh", 90, () -> files.findViewById(R.id.btn_retry).getVisibility() == View.VISIBLE);
+        assertEquals("No files on the card", toast());
+        assertEquals(0, grid(files).getCount());
+        DcfDbConfig.dbUrl = dbUrl;
+        click(files, R.id.btn_retry);
+        waitFor("the files", () -> grid(files).getCount() == 8);
     }
 
     @Test
