@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.weapons18.api.W18DLToolCallbackListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +34,8 @@ public class DownloadRulesTest {
 
     private final byte[] body = new byte[10000];
     private final List<String> ranges = new CopyOnWriteArrayList<>();
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final DownloadEvents listener = new DownloadEvents();
+    private final List<String> events = listener.events;
     private HttpServer server;
     private File dir;
     private DownloadManager manager;
@@ -66,14 +66,7 @@ public class DownloadRulesTest {
         server.start();
         dir = Files.createTempDirectory("dl").toFile();
         manager = new DownloadManager();
-        manager.setCallbackListener(new W18DLToolCallbackListener() {
-            public void downloadStartRtn(String name) { events.add("start " + name); }
-            public void downloadProgressRtn(String name, float progress) { }
-            public void downloadSpeedRtn(String name, long speed) { }
-            public void downloadSuccessRtn(String name, String path) { events.add("done " + name + " " + path); }
-            public void downloadFailRtn(String name) { events.add("fail " + name); }
-            public void downloadCancelRtn(String name) { events.add("cancel " + name); }
-        });
+        manager.setCallbackListener(listener);
     }
 
     @After

@@ -2,25 +2,22 @@ package com.ixrerex.sportdv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 
 import app.download.ApiHelper;
+import app.download.DownloadEvents;
 import app.download.DownloadManager;
 import app.settings.XFSetDao;
 
 import com.google.android.exoplayer2.scheduler.PlatformScheduler;
 import com.weapons18.api.DVCtrlApi;
-import com.weapons18.api.W18DLToolCallbackListener;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,17 +105,11 @@ public class SdkJobsTest extends AppTestBase {
     @Test
     public void filesAreDownloadedWithTheirCallbacks() throws Exception {
         connectSdk();
-        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadEvents listener = new DownloadEvents();
+        List<String> events = listener.events;
         File dir = Files.createTempDirectory("dl").toFile();
         DownloadManager downloads = sdk.downloader;
-        downloads.setCallbackListener(new W18DLToolCallbackListener() {
-            public void downloadStartRtn(String name) { events.add("start " + name); }
-            public void downloadProgressRtn(String name, float progress) { }
-            public void downloadSpeedRtn(String name, long speed) { }
-            public void downloadSuccessRtn(String name, String path) { events.add("done " + name + " " + path); }
-            public void downloadFailRtn(String name) { events.add("fail " + name); }
-            public void downloadCancelRtn(String name) { events.add("cancel " + name); }
-        });
+        downloads.setCallbackListener(listener);
         String base = "http://127.0.0.1:" + camera.port + "/mnt/mmc/DCIM/100MEDIA/";
         downloads.queueDownload("MOV0010.MP4", base + "MOV0010.MP4", dir.getPath());
         downloads.queueDownload("IMG0001.JPG", base + "IMG0001.JPG", dir.getPath());
