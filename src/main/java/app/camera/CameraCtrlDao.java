@@ -766,7 +766,10 @@ public class CameraCtrlDao implements CameraEvents {
                         }
                     } else if (CameraCtrlDao.udpRunning) {
                         CameraCtrlDao.udpRunning = false;
-                        CameraCtrlDao.this.udpSocket.close();
+                        // The receiver thread may not have bound its socket yet.
+                        if (CameraCtrlDao.this.udpSocket != null) {
+                            CameraCtrlDao.this.udpSocket.close();
+                        }
                     }
                     try {
                         Thread.sleep(500L);
@@ -1303,7 +1306,8 @@ public class CameraCtrlDao implements CameraEvents {
         if (tagByTarget == null || "".equals(tagByTarget)) {
             DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " tag null error!!!");
         } else {
-            String value = (String) this.state.menuValues.get(str);
+            // No value before the first menu reply has created menuValues.
+            String value = this.state.menuValues == null ? null : (String) this.state.menuValues.get(str);
             ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(tagByTarget);
             if (values != null && values.size() > 0) {
                 int size = values.size();
@@ -1375,7 +1379,8 @@ public class CameraCtrlDao implements CameraEvents {
             DebugLog.debug(this.tag, "getIndexByTarget() target:" + str + " tag null error!!!");
             return -1;
         }
-        String value = (String) this.state.menuValues.get(str);
+        // No value before the first menu reply has created menuValues.
+        String value = this.state.menuValues == null ? null : (String) this.state.menuValues.get(str);
         ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(tagByTarget);
         if (values != null && values.size() > 0) {
             int size = values.size();

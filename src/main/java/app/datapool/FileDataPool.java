@@ -87,7 +87,8 @@ public class FileDataPool{
     private void initDb(){
         String dbPath = saveDir + File.separator + dbName;
         File dbFile = new File(dbPath);
-        // Any earlier copy is removed before downloading again.
+        // Any earlier copy is removed before downloading again; queries wait for the new one.
+        ready = false;
         if(dbFile.exists()){
             dbFile.delete();
         }
@@ -103,7 +104,7 @@ public class FileDataPool{
 			db = new DatabaseSpec(dbName, DcfDbConfig.dbUrl, saveDir);
 		}
 		else{
-			// Other versions start no download, so ready is left unchanged.
+			// Other versions start no download, so ready stays false.
 			return;
 		}
 		this.client.downloadFile2(db);

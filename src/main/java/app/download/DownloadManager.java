@@ -27,8 +27,8 @@ public class DownloadManager implements DownloadListener {
 	private DownloadTask currentTask;		// 当前执行的任务
 	
 	/**
-	 * Holds DownloadTask entries until success, failure or cancel removes them, after which the
-	 * same DL name can be queued again.
+	 * Holds DownloadTask entries until success, failure, cancel or exit removes them, after which
+	 * the same DL name can be queued again.
 	 */
 	private List tasks;					// 任务列表
 	private boolean started;
@@ -93,6 +93,8 @@ public class DownloadManager implements DownloadListener {
 		DebugLog.log(TAG, 	"downloadFile() dlFile.DL_NAME = " 		+ dlFile.getDlName());
 		
 		started = false;
+		// The check and the add share the list's lock, so one name is never queued twice.
+		synchronized(tasks){
 		if (!hasTask(dlFile)){
 			
 			DownloadTask task = new DownloadTask(dlFile, this);
@@ -110,6 +112,7 @@ public class DownloadManager implements DownloadListener {
 		}
 		else{
 			DebugLog.log(TAG, 	"downloadFile() dlFile.DL_NAME = " 		+ dlFile.getDlName() + " EXIST!");
+		}
 		}
 		
 	}
@@ -218,10 +221,17 @@ public class DownloadManager implements DownloadListener {
 			}
 			
 			if (executor != null){
-				// shutdownNow interrupts running tasks and discards those still queued; only
-				// currentTask gets an explicit cancel.
+				// shutdownNow interrupts running tasks and discards those still queued; every
+				// listed task is cancelled and the list emptied, so the same names can be queued
+				// again.
 				executor.shutdownNow();
 				executor = null;
+			}
+			synchronized(tasks){
+				for (Object task : tasks){
+					((DownloadTask)task).cancelDownload();
+				}
+				tasks.clear();
 			}
 	}
 	

@@ -14,7 +14,7 @@ public class DownloadTask implements Runnable {
 
     private DatabaseSpec downloadFile;
     private DownloadListener listener;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private int failCount = 0;  //下载失败的次数
 
@@ -83,10 +83,11 @@ public class DownloadTask implements Runnable {
 
         // Any cancelDownload() made before run() starts is cleared here.
         this.cancelled = false;
+        // A second run() starts over: the first attempt drops the cache file of the last one.
+        this.failCount = 0;
 
         // Allows up to 10 attempts, with a 5 s pause after each pass that neither succeeds nor
-        // cancels. failCount is an instance field that run() never resets, so a second run()
-        // continues from the previous count.
+        // cancels.
         while(this.failCount < 10) {
 
             DebugLog.log("XFDLRunnable", "run() name:" + this.downloadFile.getName() + " dlFailCnt:" + this.failCount);
@@ -113,9 +114,9 @@ public class DownloadTask implements Runnable {
                 } catch (IOException e1) {
                     DebugLog.log("XFDLRunnable", "run() create tmp file null!!! exit while dlFailCnt:" + this.failCount);
                     e1.printStackTrace();
-                    this.failCount++;
                     // When the cache file cannot be created, the loop ends without a sleep or a
-                    // retry.
+                    // retry, and 10 makes the post-loop branch report the failure.
+                    this.failCount = 10;
                     break;
                 }
             }
@@ -150,6 +151,11 @@ public class DownloadTask implements Runnable {
                 httpConnection.setConnectTimeout(3000);
                 httpConnection.setReadTimeout(5000);
                 stream = httpConnection.getInputStream();
+                // A server that ignores the Range sends the whole file again: the cache starts over.
+                if(dlSizeReaded > 0 && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    outputStream.getChannel().truncate(0);
+                    dlSizeReaded = 0;
+                }
 
                 // File size is read only on the first attempt or while nothing has been received.
                 // A resumed request's Content-Length counts only the remaining bytes: for a

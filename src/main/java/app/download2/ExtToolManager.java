@@ -74,13 +74,16 @@ public class ExtToolManager{
 	};
 
 	public int stop(){
-		if(executor != null){
-			// A later submit creates a fresh pool.
-			executor.shutdownNow();
-			executor = null;
-		}
-		if(runnables != null){
-			runnables.clear();
+		// The submits check and use the executor under the same lock.
+		synchronized(runnables){
+			if(executor != null){
+				// A later submit creates a fresh pool.
+				executor.shutdownNow();
+				executor = null;
+			}
+			if(runnables != null){
+				runnables.clear();
+			}
 		}
 		return 0;
 	}
@@ -96,8 +99,12 @@ public class ExtToolManager{
         Throwable error;
         try{
 			FileOutputStream output = new FileOutputStream(cacheFile, true);
-			output.write(line.toString().getBytes("utf-8"));
-			output.close();
+			try{
+				output.write(line.toString().getBytes("utf-8"));
+			}
+			finally{
+				output.close();
+			}
 			return;
         }
 		catch(FileNotFoundException e){
@@ -141,9 +148,11 @@ public class ExtToolManager{
 					// 空行或过短的行
 					continue;
 				}
-				// A line with fewer than five fields throws an unchecked exception that ends the
-				// whole load.
+				// A line with fewer than five fields, such as one cut short, is skipped.
 				String[] fields = line.split(";;");
+				if(fields.length < 5){
+					continue;
+				}
 				String dir        = fields[0].trim();
 				String fileName   = fields[1].trim();
 				String resultName = fields[2].trim();

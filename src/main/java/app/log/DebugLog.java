@@ -20,11 +20,9 @@ public abstract class DebugLog {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 
         boolean isLambda = false;
-        // Any lambda frame anywhere on the stack triggers the deeper index.
-        for (StackTraceElement e: elements) {
-            if (e.getMethodName().startsWith("lambda")) {
-                isLambda = true;
-            }
+        // Only the calling frame decides; a lambda further up the stack does not.
+        if (elements[3].getMethodName().startsWith("lambda")) {
+            isLambda = true;
         }
 
         // The calling method sits deeper in the stack when invoked from a lambda

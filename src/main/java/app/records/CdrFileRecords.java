@@ -91,6 +91,9 @@ public class CdrFileRecords implements FileSourceBase{
 			files.put(file.toJson());
         }
 
+		DatabaseUtil.close(cursor);
+		DatabaseUtil.close(db);
+
         return files;
     }
 

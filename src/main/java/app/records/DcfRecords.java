@@ -98,6 +98,9 @@ public class DcfRecords implements FileSourceBase{
 
             files.put(file.toJson());
         }
+        DatabaseUtil.close(cursor);
+        DatabaseUtil.close(db);
+
         return files;
     }
 

@@ -95,6 +95,9 @@ public class MediaFileRecords implements FileSourceBase {
 			files.put(file.toJson());
 		}
 
+		DatabaseUtil.close(cursor);
+		DatabaseUtil.close(db);
+
 		return files;
 	}
 

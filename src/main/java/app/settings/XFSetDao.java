@@ -184,10 +184,11 @@ public class XFSetDao implements MenuDao {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            } else {
+                            } else if (line.contains("\" value=\"")) {
                                 // Value lines look like <menu strid="s2" value="v2" ... />. The
                                 // label comes from strid and the raw value from value=. When every
                                 // line has both, eachValues and tagValueList stay index-aligned.
+                                // Other lines, blank ones among them, are skipped.
                                 String valueStr = line.replace("<menu strid=\"", "");
                                 valueStr = valueStr.substring(0, valueStr.indexOf("\" value=\""));
                                 valueStr = valueStr.trim();
@@ -420,9 +421,9 @@ public class XFSetDao implements MenuDao {
         try {
             JSONArray values = obj.getJSONArray("values");
             int len = values.length();
-            // Negative indexes are raised to 0.
-            if (index > len) {
-                index = len;
+            // Negative indexes are raised to 0, those past the end lowered to the last value.
+            if (index >= len) {
+                index = len - 1;
             } else if (index < 0) {
                 index = 0;
             }

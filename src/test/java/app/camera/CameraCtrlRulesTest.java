@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixrerex.sportdv.AppTestBase;
 import com.weapons18.api.DVCtrlApi;
 
+import app.state.CameraState;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
@@ -116,5 +118,28 @@ public class CameraCtrlRulesTest extends AppTestBase {
         waitFor("the keep-alive call's end", () -> dv.setKeepAliveThreadOpen(true) == 0);
         // the disconnect at the end is refused within the same half second
         Thread.sleep(600);
+    }
+
+    @Test
+    public void theKeepAliveClosesWhenItsPortWasTaken() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(49142)) {
+            DVCtrlApi dv = connectSdk();
+            assertEquals(0, dv.setKeepAliveThreadOpen(false));
+            Thread.sleep(700);
+            assertEquals(0, dv.setKeepAliveThreadOpen(false));
+            Thread.sleep(600);
+        }
+    }
+
+    @Test
+    public void valuesAskedBeforeTheFirstMenuReplyAreUnknown() {
+        connectSdk();
+        CameraState connected = sdk.cameraState;
+        sdk.cameraState = new CameraState();
+        new CameraCtrlDao(sdk);
+        DVCtrlApi fresh = sdk.cameraState.getApi();
+        sdk.cameraState = connected;
+        assertEquals(-1, fresh.getModeResolutionValue(0));
+        assertEquals("", fresh.getModeResolutionStr(0));
     }
 }

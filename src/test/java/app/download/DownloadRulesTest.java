@@ -56,8 +56,11 @@ public class DownloadRulesTest {
                 exchange.getResponseBody().flush();
                 sleep(7000);
                 exchange.close();
-            } else {
+            } else if (exchange.getRequestURI().getQuery() == null) {
                 send(exchange, 206, Arrays.copyOfRange(body, from, body.length), body.length - from);
+            } else {
+                // "?whole": the resume is answered with the whole file, as a server without ranges does
+                send(exchange, 200, body, body.length);
             }
         });
         server.createContext("/file", exchange -> send(exchange, 200, body, body.length));
@@ -105,6 +108,10 @@ public class DownloadRulesTest {
         assertEquals(Arrays.asList("bytes=0-", "bytes=4096-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.bin").toPath()));
         assertEquals(1, events.stream().filter(e -> e.startsWith("start")).count());
+
+        manager.downloadFile2(new DatabaseSpec("w.bin", url("/stall?whole"), dir.getPath()));
+        waitFor("the download resumed from a server without ranges", 40, () -> has("done w.bin " + new File(dir, "w.bin").getPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "w.bin").toPath()));
     }
 
     @Test
@@ -122,6 +129,10 @@ public class DownloadRulesTest {
         manager.downloadFile2(known);
         waitFor("the download with a known size", () -> has("done d " + new File(dir, "d").getPath()));
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "d").toPath()));
+
+        File notADir = new File(dir, "d");
+        manager.downloadFile2(new DatabaseSpec("e", url("/file"), new File(notADir, "sub").getPath()));
+        waitFor("the download without a cache file to fail", () -> has("fail e"));
     }
 
     @Test
@@ -133,5 +144,14 @@ public class DownloadRulesTest {
         waitFor("the cancel", 30, () -> has("cancel e.bin"));
         assertEquals(Arrays.asList("start e.bin", "cancel e.bin"), events);
         assertTrue(!new File(dir, "e.bin").exists());
+
+        // two running and one waiting: after the exit the waiting one can be queued again
+        manager.downloadFile2(new DatabaseSpec("f.bin", url("/stall"), dir.getPath()));
+        manager.downloadFile2(new DatabaseSpec("g.bin", url("/stall"), dir.getPath()));
+        manager.downloadFile2(new DatabaseSpec("h.bin", url("/file"), dir.getPath()));
+        waitFor("two starts", () -> has("start f.bin") && has("start g.bin"));
+        manager.exitDownload2();
+        manager.downloadFile2(new DatabaseSpec("h.bin", url("/file"), dir.getPath()));
+        waitFor("the waiting one queued again", 30, () -> has("done h.bin " + new File(dir, "h.bin").getPath()));
     }
 }

@@ -38,6 +38,7 @@ public class ExtToolRulesTest {
                 cache + ";;A.JPG;;A.JPG_100x100.jpg;;100;;100",
                 "",
                 "short",
+                cache + ";;B.JPG;;B.JP",
                 cache + ";;C.JPG;;C.JPG_200x200.jpg;;200;;200"));
         ExtToolManager manager = new ExtToolManager(host);
         ExtTask found = manager.findRecord(new ExtTask(manager, "A.JPG", "", "", "", ""));

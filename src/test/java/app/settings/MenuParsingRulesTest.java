@@ -62,6 +62,7 @@ public class MenuParsingRulesTest {
         write(dir, "user_menus_mode_normal_rec",
                 "<menu strid=\"s_res\" id=\"res\" target=\"Camera.Menu.NRecRes\" command=\"VideoRes\">",
                 "    <menu strid=\"s_hd\" value=\"1080P\" />",
+                "",
                 "    <!-- <menu strid=\"s_sd\" value=\"480P\" /> -->",
                 "    <menu strid=\"s_sd\" value=\"720P\" />",
                 "</menu>",

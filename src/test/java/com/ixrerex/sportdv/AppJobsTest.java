@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -135,6 +136,13 @@ public class AppJobsTest extends AppTestBase {
                 && ((BitmapDrawable) files.getDrawable()).getBitmap() != atStart);
         assertTrue(camera.media("IMG0011.JPG").isFile());
         waitFor("the capture's end", () -> !W18DVToolApi.getDVCtrl().isCapturing());
+
+        // a thumbnail gone from the cache leaves the button as it is
+        Object shown = ((BitmapDrawable) files.getDrawable()).getBitmap();
+        preview.sendBroadcast(new Intent("W18RTNMSG").setPackage(preview.getPackageName())
+                .putExtra("rtnMsg", "{\"type\":52999,\"name\":\"IMG0012.JPG\",\"thumburl\":\"/gone/IMG0012.JPG_100x100.jpg\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ((BitmapDrawable) files.getDrawable()).getBitmap());
     }
 
     @Test

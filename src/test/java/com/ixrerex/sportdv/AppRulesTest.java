@@ -93,17 +93,29 @@ public class AppRulesTest extends AppTestBase {
     }
 
     @Test
-    public void backTwiceStopsTheDownloads() {
+    public void backTwiceStopsTheDownloads() throws Exception {
         FileDevActivity files = openFiles();
         click(files, R.id.btn_download);
         clickItem(files, 0);
         clickItem(files, 1);
         click(files, R.id.btn_download);
         DownloadActivity download = follow(DownloadActivity.class);
+        // other keys are not back presses
+        download.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        download.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(download.isFinishing());
+        // a user's presses come more than half a second after the screen turned the keep-alive off
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(600);
         click(download, R.id.btn_back);
         assertEquals("Press back again to stop the downloads", toast());
         assertFalse(download.isFinishing());
         click(download, R.id.btn_back);
         assertTrue(download.isFinishing());
+        // the keep-alive is back: the camera's card report comes in again
+        assertTrue(camera.card.renameTo(new File(camera.card.getPath() + "-out")));
+        waitFor("the card gone", () -> W18DVToolApi.getDVCtrl().getTFCardSizeTotal() == 0);
+        // the disconnect at the end is refused within half a second of the keep-alive call
+        Thread.sleep(600);
     }
 }

@@ -2,6 +2,7 @@ package com.ixrerex.sportdv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixrerex.sportdv.view.download.DownloadActivity;
 import com.ixrerex.sportdv.view.file.FileDevActivity;
@@ -117,8 +120,12 @@ public class FileJobsTest extends AppTestBase {
     @Test
     public void aPulledCardSendsTheUserBackToThePreview() {
         FileDevActivity files = openFiles();
+        // paused and resumed without a stop, as under a dialog of another app
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(files);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(files);
         assertTrue(camera.card.renameTo(new File(camera.card.getPath() + "-out")));
         follow(PreviewActivity.class);
+        assertNull(nextStarted());
         assertEquals("Card removed", toast());
         assertTrue(files.isFinishing());
     }

@@ -78,6 +78,10 @@ public class SdkJobsTest extends AppTestBase {
         assertEquals("IMG0006.JPG", sdk.fileSizes.queryPage(4, 2).getJSONObject(0).getString("name"));
         assertEquals(10, sdk.fileSizes.queryAll().length());
         assertTrue(newest.getJSONObject(0).getString("url_thumb_pic").endsWith("/mnt/mmc/DCIM/100MEDIA/THUMB/MOV0010.JPG"));
+        // a refresh: nothing is read until the new copy is in
+        sdk.fileSizes.reset();
+        assertEquals(-1, sdk.fileSizes.clearCache());
+        waitFor("the new copy", () -> sdk.fileSizes.clearCache() == 10);
     }
 
     @Test

@@ -65,7 +65,8 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
                 }
             }
         };
-        registerReceiver(gBroadcastReceiver, new IntentFilter("W18RTNMSG"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(gBroadcastReceiver, new IntentFilter("W18RTNMSG"),
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

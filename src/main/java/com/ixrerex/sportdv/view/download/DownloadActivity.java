@@ -128,13 +128,13 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
     @Override
     protected void onResume() {
         super.onResume();
-
-        registerBroadcastReceiver();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+
+        registerBroadcastReceiver();
     }
 
     @Override
@@ -152,6 +152,9 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         onclickBack();
         return false;
     }
@@ -175,6 +178,8 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         if(gCntClickBack ==2) {// 连按2次返回，就退出界面，到预览页面，并且取消所有下载的文件
             abortDownload();
             finish();
+            //重新打开保活线程
+            W18DVToolApi.getDVCtrl().setKeepAliveThreadOpen(true);
         }
         else if(gCntClickBack ==1) {//连按2次返回，提示
             ToastUtil.showToast(DownloadActivity.this, getResources().getString(R.string.press_twice_exit_download));
@@ -344,7 +349,9 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
                         Intent nintent = new Intent(DownloadActivity.this, PreviewActivity.class);
                         startActivity(nintent);
 
+                        abortDownload();
                         DownloadActivity.this.finish();
+                        W18DVToolApi.getDVCtrl().setKeepAliveThreadOpen(true);
                     }
                     break;
                 case MSG_CLEAR_CLICKBACK:
@@ -405,8 +412,8 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         IntentFilter intentFileter = new IntentFilter();
         intentFileter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, intentFileter,
-                    Context.RECEIVER_EXPORTED);
+            registerReceiver(gBroadcastReceiver, intentFileter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+                    null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFileter);
         }

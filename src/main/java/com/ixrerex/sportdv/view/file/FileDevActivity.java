@@ -230,14 +230,14 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is active only between onResume and onStop. Broadcasts sent while stopped
-        // are not seen.
-        registerBroadcastReceiver();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // The receiver is active only between onStart and onStop. Broadcasts sent while stopped
+        // are not seen.
+        registerBroadcastReceiver();
     }
 
     @Override
@@ -642,7 +642,8 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(gBroadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+                    null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, filter);
         }

@@ -814,6 +814,10 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 	private void respShotcutReturn(String imgPath) {
 
 		Bitmap icon = BitmapFactory.decodeFile(imgPath);
+		// A missing or unreadable thumbnail leaves the button as it is.
+		if (icon == null) {
+			return;
+		}
 		icon = drawCircleView02(icon);
 		btn_gofile.setImageBitmap(icon);
 	}
@@ -1134,11 +1138,12 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("W18RTNMSG");
-		// From this platform level on, the receiver is registered as not exported, so it receives
-		// only broadcasts from within the app.
+		// From this platform level on, the receiver is registered as not exported and needs the
+		// app's own signature permission, which keeps out other apps' broadcasts also on the levels
+		// before the not-exported flag is honoured.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			registerReceiver(gBroadcastReceiver, intentFilter,
-					Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(gBroadcastReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
+					null, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(gBroadcastReceiver, intentFilter);
 		}
