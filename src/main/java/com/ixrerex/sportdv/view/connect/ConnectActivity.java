@@ -65,8 +65,7 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
                 }
             }
         };
-        registerReceiver(gBroadcastReceiver, new IntentFilter("W18RTNMSG"),
-                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        registerAppReceiver(gBroadcastReceiver, new IntentFilter("W18RTNMSG"));
     }
 
     @Override

@@ -412,8 +412,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         IntentFilter intentFileter = new IntentFilter();
         intentFileter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, intentFileter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
-                    null, Context.RECEIVER_NOT_EXPORTED);
+            registerAppReceiver(gBroadcastReceiver, intentFileter);
         } else {
             registerReceiver(gBroadcastReceiver, intentFileter);
         }

@@ -642,8 +642,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
-                    null, Context.RECEIVER_NOT_EXPORTED);
+            registerAppReceiver(gBroadcastReceiver, filter);
         } else {
             registerReceiver(gBroadcastReceiver, filter);
         }

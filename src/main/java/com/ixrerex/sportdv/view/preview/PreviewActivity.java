@@ -1138,12 +1138,10 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("W18RTNMSG");
-		// From this platform level on, the receiver is registered as not exported and needs the
-		// app's own signature permission, which keeps out other apps' broadcasts also on the levels
-		// before the not-exported flag is honoured.
+		// From this platform level on, the receiver is registered as not exported, so it receives
+		// only broadcasts from within the app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			registerReceiver(gBroadcastReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION",
-					null, Context.RECEIVER_NOT_EXPORTED);
+			registerAppReceiver(gBroadcastReceiver, intentFilter);
 		}else{
 			registerReceiver(gBroadcastReceiver, intentFilter);
 		}

@@ -59,8 +59,7 @@ public class SettingActivity extends XFBaseActivity {
                 }
             }
         };
-        registerReceiver(gBroadcastReceiver, new IntentFilter("W18RTNMSG"),
-                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        registerAppReceiver(gBroadcastReceiver, new IntentFilter("W18RTNMSG"));
     }
 
     @Override
