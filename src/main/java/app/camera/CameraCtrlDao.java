@@ -83,8 +83,7 @@ public class CameraCtrlDao implements CameraEvents {
     private int failCount = 0;
     private int maxFailCount = 5;
     /**
-     * handleMessage switches on the literal values, not on these fields, so a change here must be
-     * made there too.
+     * What the handler messages are; handleMessage switches on these.
      */
     private final int msgRefresh = 12288;
     private final int msgSdInfo = 12289;
@@ -94,7 +93,7 @@ public class CameraCtrlDao implements CameraEvents {
     private final int msgTick = 12293;
     private final int msgRecordEnd = 12294;
     private final int msgBroadcast = 12295;
-    private final int msgResetRecord = 12296;
+    private final int msgResetCapture = 12296;
     private final int msgRecordDone = 12297;
 
     public CameraCtrlDao(AppContext appContext) {
@@ -106,29 +105,29 @@ public class CameraCtrlDao implements CameraEvents {
             public void handleMessage(Message message) {
                 super.handleMessage(message);
                 switch (message.what) {
-                    case 12288:
+                    case msgRefresh:
                         CameraCtrlDao.this.sendRefresh();
                         break;
-                    case 12289:
+                    case msgSdInfo:
                         CameraCtrlDao.this.reqSdCardInfo();
                         break;
-                    case 12290:
+                    case msgPhotoEnd:
                         CameraCtrlDao.this.onTakePhotoEnd();
                         break;
-                    case 12293:
+                    case msgTick:
                         CameraCtrlDao.this.onTick();
                         break;
-                    case 12294:
+                    case msgRecordEnd:
                         CameraCtrlDao.this.onRecordVideoEnd();
                         break;
-                    case 12295:
+                    case msgBroadcast:
                         int i = message.arg1;
                         CameraCtrlDao.this.sendMessageType(i);
                         break;
-                    case 12296:
+                    case msgResetCapture:
                         CameraCtrlDao.this.listener.resetCapture();
                         break;
-                    case 12297:
+                    case msgRecordDone:
                         // Cleared 1 s after a recording ends. Until then launch refuses, which
                         // blocks an immediate restart.
                         CameraCtrlDao.this.recordFinished = false;
@@ -263,7 +262,7 @@ public class CameraCtrlDao implements CameraEvents {
             if (i == 4 || i == 6) {
                 CameraCtrlDao.this.state.capturing = true;
                 CameraCtrlDao.this.reqTakePhoto();
-                CameraCtrlDao.this.handler.sendEmptyMessage(12296);
+                CameraCtrlDao.this.handler.sendEmptyMessage(msgResetCapture);
                 return 0;
             } else if (i == 5) {
                 CameraCtrlDao.this.state.capturing = true;
@@ -314,7 +313,7 @@ public class CameraCtrlDao implements CameraEvents {
                         // clears it.
                         CameraCtrlDao.this.abortPending = true;
                         if (CameraCtrlDao.this.state.recordingTime < 2) {
-                            CameraCtrlDao.this.handler.sendEmptyMessageDelayed(12292, 2000L);
+                            CameraCtrlDao.this.handler.sendEmptyMessageDelayed(msgAbortDelay, 2000L);
                         } else {
                             CameraCtrlDao.this.reqRecordVideo(false);
                         }
@@ -322,8 +321,8 @@ public class CameraCtrlDao implements CameraEvents {
                 } else {
                     // Sends capture again and sets photoEnding, so further aborts return -11 until
                     // onTakePhotoEnd's thread clears it.
-                    if (CameraCtrlDao.this.handler.hasMessages(12291)) {
-                        CameraCtrlDao.this.handler.removeMessages(12291);
+                    if (CameraCtrlDao.this.handler.hasMessages(msgUnused12291)) {
+                        CameraCtrlDao.this.handler.removeMessages(msgUnused12291);
                     }
                     CameraCtrlDao.this.reqTakePhoto();
                     CameraCtrlDao.this.photoEnding = true;
@@ -930,7 +929,7 @@ public class CameraCtrlDao implements CameraEvents {
             checkInitDone();
             return;
         }
-        this.handler.sendEmptyMessage(12288);
+        this.handler.sendEmptyMessage(msgRefresh);
     }
 
     private void updateMode() {
@@ -976,7 +975,7 @@ public class CameraCtrlDao implements CameraEvents {
             checkInitDone();
             return;
         }
-        this.handler.sendEmptyMessage(12288);
+        this.handler.sendEmptyMessage(msgRefresh);
     }
 
     private void respSyncTime(String result) {
@@ -986,7 +985,7 @@ public class CameraCtrlDao implements CameraEvents {
             checkInitDone();
             return;
         }
-        this.handler.sendEmptyMessage(12288);
+        this.handler.sendEmptyMessage(msgRefresh);
     }
 
     /**
@@ -1018,13 +1017,13 @@ public class CameraCtrlDao implements CameraEvents {
 
     /**
      * Called on the handler thread and also directly from the UDP thread. recordFinished makes
-     * launch return -11 until the 12297 message clears it 1 s later. Refresh and card info are
+     * launch return -11 until the msgRecordDone message clears it 1 s later. Refresh and card info are
      * posted to the handler rather than called here.
      */
     private void onRecordVideoEnd() {
         DebugLog.debug(this.tag, "respRecordVideoEnd()");
         if (this.state.recordingTime > 0) {
-            this.handler.sendEmptyMessage(12296);
+            this.handler.sendEmptyMessage(msgResetCapture);
         }
         new Thread(new Runnable() {
             @Override
@@ -1039,10 +1038,10 @@ public class CameraCtrlDao implements CameraEvents {
                 CameraCtrlDao.this.recordFinished = true;
                 CameraCtrlDao.this.state.recording = false;
                 CameraCtrlDao.this.abortPending = false;
-                CameraCtrlDao.this.handler.sendEmptyMessage(12288);
-                CameraCtrlDao.this.handler.sendEmptyMessage(12289);
+                CameraCtrlDao.this.handler.sendEmptyMessage(msgRefresh);
+                CameraCtrlDao.this.handler.sendEmptyMessage(msgSdInfo);
                 DebugLog.debug(CameraCtrlDao.this.tag, "respRecordVideoEnd() finally~~~~");
-                CameraCtrlDao.this.handler.sendEmptyMessageDelayed(12297, 1000L);
+                CameraCtrlDao.this.handler.sendEmptyMessageDelayed(msgRecordDone, 1000L);
             }
         }).start();
     }
@@ -1070,8 +1069,8 @@ public class CameraCtrlDao implements CameraEvents {
                 }
                 CameraCtrlDao.this.state.capturing = false;
                 CameraCtrlDao.this.photoEnding = false;
-                CameraCtrlDao.this.handler.sendEmptyMessage(12288);
-                CameraCtrlDao.this.handler.sendEmptyMessage(12289);
+                CameraCtrlDao.this.handler.sendEmptyMessage(msgRefresh);
+                CameraCtrlDao.this.handler.sendEmptyMessage(msgSdInfo);
                 DebugLog.debug(CameraCtrlDao.this.tag, "respTakePhotoEnd() finally~~~~");
             }
         }).start();
@@ -1112,7 +1111,7 @@ public class CameraCtrlDao implements CameraEvents {
     private void checkInitDone() {
         if (this.initializing && this.sdInfoLoaded && this.timeSynced && this.menusLoaded) {
             this.initializing = false;
-            this.handler.sendEmptyMessage(12288);
+            this.handler.sendEmptyMessage(msgRefresh);
         }
     }
 
@@ -1215,7 +1214,7 @@ public class CameraCtrlDao implements CameraEvents {
                     } else if (intValue == -1) {
                         broadcastMsg(49166);
                     }
-                    this.handler.sendEmptyMessage(12289);
+                    this.handler.sendEmptyMessage(msgSdInfo);
                 } else if (action.equals("sd_status")) {
                     if (intValue == 0) {
                         broadcastMsg(49168);
@@ -1233,7 +1232,7 @@ public class CameraCtrlDao implements CameraEvents {
                         }
                     }
                     this.sdStatusChanged = true;
-                    this.handler.sendEmptyMessage(12289);
+                    this.handler.sendEmptyMessage(msgSdInfo);
                 } else if (action.equals("cap")) {
                     // In mode 5, capture does not end on "cap" 0. It ends through abort or
                     // sd_status 2.
@@ -1271,7 +1270,7 @@ public class CameraCtrlDao implements CameraEvents {
                     if (!this.state.recording) {
                         this.state.recording = true;
                     }
-                    this.handler.sendEmptyMessage(12288);
+                    this.handler.sendEmptyMessage(msgRefresh);
                 } else if (action.equals("cap_countdown")) {
                     this.state.captureTime = Integer.parseInt(value);
                     DebugLog.debug(this.tag, "handleUDPRecv()  captureTime:" + this.state.captureTime);
@@ -1280,9 +1279,9 @@ public class CameraCtrlDao implements CameraEvents {
                     }
                     // A countdown reaching 0 posts a capture reset to the handler thread.
                     if (this.state.captureTime == 0.0f) {
-                        this.handler.sendEmptyMessage(12296);
+                        this.handler.sendEmptyMessage(msgResetCapture);
                     }
-                    this.handler.sendEmptyMessage(12288);
+                    this.handler.sendEmptyMessage(msgRefresh);
                 }
             } else {
                 DebugLog.debug(this.tag, "handleUDPRecv()  unkown action~~~ result:" + str);
@@ -1354,7 +1353,7 @@ public class CameraCtrlDao implements CameraEvents {
             if (i != 2) {
                 return;
             }
-            this.handler.sendEmptyMessageDelayed(12293, 1000L);
+            this.handler.sendEmptyMessageDelayed(msgTick, 1000L);
             CameraState cameraState = this.state;
             int recordingTime = cameraState.recordingTime + 1;
             cameraState.recordingTime = recordingTime;
@@ -1363,7 +1362,7 @@ public class CameraCtrlDao implements CameraEvents {
                 this.state.recordingTime = 0;
             }
         } else {
-            this.handler.sendEmptyMessageDelayed(12293, 1000L);
+            this.handler.sendEmptyMessageDelayed(msgTick, 1000L);
             this.state.recordingTime++;
         }
         sendRefresh();
@@ -1462,7 +1461,7 @@ public class CameraCtrlDao implements CameraEvents {
     private void broadcastMsg(int i) {
         DebugLog.debug(this.tag, "handleBrocastMsg type:" + i);
         Message obtainMessage = this.handler.obtainMessage();
-        obtainMessage.what = 12295;
+        obtainMessage.what = msgBroadcast;
         obtainMessage.arg1 = i;
         this.handler.sendMessage(obtainMessage);
     }
