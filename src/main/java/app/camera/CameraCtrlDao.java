@@ -121,8 +121,7 @@ public class CameraCtrlDao implements CameraEvents {
                         CameraCtrlDao.this.onRecordVideoEnd();
                         break;
                     case msgBroadcast:
-                        int i = message.arg1;
-                        CameraCtrlDao.this.sendMessageType(i);
+                        CameraCtrlDao.this.sendMessageType(message.arg1);
                         break;
                     case msgResetCapture:
                         CameraCtrlDao.this.listener.resetCapture();
@@ -136,9 +135,8 @@ public class CameraCtrlDao implements CameraEvents {
             }
         };
         DebugLog.debug("XFCtrlDao_MSTAR01");
-        // appContext.cameraState must be a CameraState. Giving it the api lets other code reach
-        // this instance's DVCtrlApi through the state.
-        this.state = (CameraState) appContext.cameraState;
+        // Giving the state the api lets other code reach this instance's DVCtrlApi through it.
+        this.state = appContext.cameraState;
         this.listener = appContext;
         this.tagInfo = appContext.setTool;
         // tagInfo.getState() must return an XFSetDao, or the cast throws.
@@ -214,17 +212,17 @@ public class CameraCtrlDao implements CameraEvents {
          * clears it.
          */
         @Override
-        public int changeMode(int i) {
-            DebugLog.debug("XFCtrlDao_MSTAR01", "mode:" + i);
+        public int changeMode(int mode) {
+            DebugLog.debug("XFCtrlDao_MSTAR01", "mode:" + mode);
             if (isRecording() || isCapturing() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
-            if (i == CameraCtrlDao.this.state.mode) {
+            if (mode == CameraCtrlDao.this.state.mode) {
                 CameraCtrlDao.this.sendRefresh();
                 return 0;
             }
             CameraCtrlDao.this.modeChanging = true;
-            CameraCtrlDao.this.sendModeCmd(i);
+            CameraCtrlDao.this.sendModeCmd(mode);
             return 0;
         }
 
@@ -256,26 +254,26 @@ public class CameraCtrlDao implements CameraEvents {
             if (tfCardSizeLeft / 1024 / 1024 <= 500) {
                 return -14;
             }
-            int i = CameraCtrlDao.this.state.mode;
+            int mode = CameraCtrlDao.this.state.mode;
             // Single-photo modes return before sendRefresh. The capture ends on the UDP "cap"
             // status.
-            if (i == 4 || i == 6) {
+            if (mode == 4 || mode == 6) {
                 CameraCtrlDao.this.state.capturing = true;
                 CameraCtrlDao.this.reqTakePhoto();
                 CameraCtrlDao.this.handler.sendEmptyMessage(msgResetCapture);
                 return 0;
-            } else if (i == 5) {
+            } else if (mode == 5) {
                 CameraCtrlDao.this.state.capturing = true;
                 CameraCtrlDao.this.state.captureTime = 0.0f;
                 CameraCtrlDao.this.reqTakePhoto();
                 DebugLog.debug("XFCtrlDao_MSTAR01", "launch -- capture auto - time:" + CameraCtrlDao.this.state.captureTime);
-            } else if (i == 7) {
+            } else if (mode == 7) {
                 CameraCtrlDao.this.state.capturing = true;
                 CameraCtrlDao.this.state.captureTime = 0.0f;
                 CameraCtrlDao.this.reqTakePhoto();
                 DebugLog.debug("XFCtrlDao_MSTAR01", "launch -- capture timer - time:" + CameraCtrlDao.this.state.captureTime);
-            } else if (i != 0 && i != 3 && i != 1) {
-                if (i != 2) {
+            } else if (mode != 0 && mode != 3 && mode != 1) {
+                if (mode != 2) {
                     return 0;
                 }
                 CameraCtrlDao.this.state.recording = true;
@@ -304,11 +302,11 @@ public class CameraCtrlDao implements CameraEvents {
             if (isRecording() && CameraCtrlDao.this.state.recordingTime <= 2) {
                 return -1;
             }
-            int i = CameraCtrlDao.this.state.mode;
+            int mode = CameraCtrlDao.this.state.mode;
             // Modes 4 and 6 cannot be aborted.
-            if (i != 4 && i != 6) {
-                if (i != 5 && i != 7) {
-                    if (i == 0 || i == 3 || i == 2 || i == 1) {
+            if (mode != 4 && mode != 6) {
+                if (mode != 5 && mode != 7) {
+                    if (mode == 0 || mode == 3 || mode == 2 || mode == 1) {
                         // abortPending refuses repeat aborts until onRecordVideoEnd's thread
                         // clears it.
                         CameraCtrlDao.this.abortPending = true;
@@ -348,22 +346,22 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int getSetValue(String str) {
+        public int getSetValue(String name) {
             // -7 when the name is empty or before the first menu reply has created menuValues. The
             // name is used as a target here.
-            if (str == null || "".equals(str) || CameraCtrlDao.this.state == null || CameraCtrlDao.this.state.menuValues == null) {
+            if (name == null || "".equals(name) || CameraCtrlDao.this.state == null || CameraCtrlDao.this.state.menuValues == null) {
                 return -7;
             }
-            return CameraCtrlDao.this.getIndexByTarget(str);
+            return CameraCtrlDao.this.getIndexByTarget(name);
         }
 
         @Override
-        public int setSetValue(String str, int i) {
-            if (str == null || "".equals(str) || i < 0) {
+        public int setSetValue(String name, int index) {
+            if (name == null || "".equals(name) || index < 0) {
                 return -7;
             }
             // The name is passed on as a tag, not as a target.
-            return CameraCtrlDao.this.setByTagAndIndex(str, i);
+            return CameraCtrlDao.this.setByTagAndIndex(name, index);
         }
 
         /**
@@ -371,48 +369,48 @@ public class CameraCtrlDao implements CameraEvents {
          * 0. The same mapping appears in the next three methods and must stay in step.
          */
         @Override
-        public int getModeResolutionValue(int i) {
-            String str = "Camera.Menu.NRecRes";
-            if (i == 1) {
-                str = "Camera.Menu.SRecType";
-            } else if (i == 2) {
-                str = "Camera.Menu.LRecRes";
-            } else if (i == 3) {
-                str = "Camera.Menu.TLRecRes";
-            } else if (i == 4) {
-                str = "Camera.Menu.NPhotoRes";
-            } else if (i == 5) {
-                str = "Camera.Menu.APhotoRes";
-            } else if (i == 6) {
-                str = "Camera.Menu.CPhotoRes";
-            } else if (i == 7) {
-                str = "Camera.Menu.TPhotoRes";
+        public int getModeResolutionValue(int mode) {
+            String target = "Camera.Menu.NRecRes";
+            if (mode == 1) {
+                target = "Camera.Menu.SRecType";
+            } else if (mode == 2) {
+                target = "Camera.Menu.LRecRes";
+            } else if (mode == 3) {
+                target = "Camera.Menu.TLRecRes";
+            } else if (mode == 4) {
+                target = "Camera.Menu.NPhotoRes";
+            } else if (mode == 5) {
+                target = "Camera.Menu.APhotoRes";
+            } else if (mode == 6) {
+                target = "Camera.Menu.CPhotoRes";
+            } else if (mode == 7) {
+                target = "Camera.Menu.TPhotoRes";
             }
-            return CameraCtrlDao.this.getIndexByTarget(str);
+            return CameraCtrlDao.this.getIndexByTarget(target);
         }
 
         @Override
-        public int setModeResolutionValue(int i, int index) {
+        public int setModeResolutionValue(int mode, int index) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
-            String str = "Camera.Menu.NRecRes";
-            if (i == 1) {
-                str = "Camera.Menu.SRecType";
-            } else if (i == 2) {
-                str = "Camera.Menu.LRecRes";
-            } else if (i == 3) {
-                str = "Camera.Menu.TLRecRes";
-            } else if (i == 4) {
-                str = "Camera.Menu.NPhotoRes";
-            } else if (i == 5) {
-                str = "Camera.Menu.APhotoRes";
-            } else if (i == 6) {
-                str = "Camera.Menu.CPhotoRes";
-            } else if (i == 7) {
-                str = "Camera.Menu.TPhotoRes";
+            String target = "Camera.Menu.NRecRes";
+            if (mode == 1) {
+                target = "Camera.Menu.SRecType";
+            } else if (mode == 2) {
+                target = "Camera.Menu.LRecRes";
+            } else if (mode == 3) {
+                target = "Camera.Menu.TLRecRes";
+            } else if (mode == 4) {
+                target = "Camera.Menu.NPhotoRes";
+            } else if (mode == 5) {
+                target = "Camera.Menu.APhotoRes";
+            } else if (mode == 6) {
+                target = "Camera.Menu.CPhotoRes";
+            } else if (mode == 7) {
+                target = "Camera.Menu.TPhotoRes";
             }
-            String tagByTarget = CameraCtrlDao.this.getTagByTarget(str);
+            String tagByTarget = CameraCtrlDao.this.getTagByTarget(target);
             String commandTag = CameraCtrlDao.this.getCommandTag(tagByTarget);
             // An index past the end of the value list gives "", and the command is still sent.
             String valueAt = CameraCtrlDao.this.getValueAt(tagByTarget, index);
@@ -421,45 +419,45 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public JSONObject getModeResolutionInfo(int i) {
-            String str = "Camera.Menu.NRecRes";
-            if (i == 1) {
-                str = "Camera.Menu.SRecType";
-            } else if (i == 2) {
-                str = "Camera.Menu.LRecRes";
-            } else if (i == 3) {
-                str = "Camera.Menu.TLRecRes";
-            } else if (i == 4) {
-                str = "Camera.Menu.NPhotoRes";
-            } else if (i == 5) {
-                str = "Camera.Menu.APhotoRes";
-            } else if (i == 6) {
-                str = "Camera.Menu.CPhotoRes";
-            } else if (i == 7) {
-                str = "Camera.Menu.TPhotoRes";
+        public JSONObject getModeResolutionInfo(int mode) {
+            String target = "Camera.Menu.NRecRes";
+            if (mode == 1) {
+                target = "Camera.Menu.SRecType";
+            } else if (mode == 2) {
+                target = "Camera.Menu.LRecRes";
+            } else if (mode == 3) {
+                target = "Camera.Menu.TLRecRes";
+            } else if (mode == 4) {
+                target = "Camera.Menu.NPhotoRes";
+            } else if (mode == 5) {
+                target = "Camera.Menu.APhotoRes";
+            } else if (mode == 6) {
+                target = "Camera.Menu.CPhotoRes";
+            } else if (mode == 7) {
+                target = "Camera.Menu.TPhotoRes";
             }
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget(str));
+            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget(target));
         }
 
         @Override
-        public String getModeResolutionStr(int i) {
-            String str = "Camera.Menu.NRecRes";
-            if (i == 1) {
-                str = "Camera.Menu.SRecType";
-            } else if (i == 2) {
-                str = "Camera.Menu.LRecRes";
-            } else if (i == 3) {
-                str = "Camera.Menu.TLRecRes";
-            } else if (i == 4) {
-                str = "Camera.Menu.NPhotoRes";
-            } else if (i == 5) {
-                str = "Camera.Menu.APhotoRes";
-            } else if (i == 6) {
-                str = "Camera.Menu.CPhotoRes";
-            } else if (i == 7) {
-                str = "Camera.Menu.TPhotoRes";
+        public String getModeResolutionStr(int mode) {
+            String target = "Camera.Menu.NRecRes";
+            if (mode == 1) {
+                target = "Camera.Menu.SRecType";
+            } else if (mode == 2) {
+                target = "Camera.Menu.LRecRes";
+            } else if (mode == 3) {
+                target = "Camera.Menu.TLRecRes";
+            } else if (mode == 4) {
+                target = "Camera.Menu.NPhotoRes";
+            } else if (mode == 5) {
+                target = "Camera.Menu.APhotoRes";
+            } else if (mode == 6) {
+                target = "Camera.Menu.CPhotoRes";
+            } else if (mode == 7) {
+                target = "Camera.Menu.TPhotoRes";
             }
-            return CameraCtrlDao.this.getLocalizedValue(str);
+            return CameraCtrlDao.this.getLocalizedValue(target);
         }
 
         @Override
@@ -473,11 +471,11 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setRecordLoopTimeValue(int i) {
+        public int setRecordLoopTimeValue(int index) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
-            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.LRecTime"), i);
+            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.LRecTime"), index);
         }
 
         @Override
@@ -496,11 +494,11 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setRecordLapseTimeValue(int i) {
+        public int setRecordLapseTimeValue(int index) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
-            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TLRecIntervals"), i);
+            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TLRecIntervals"), index);
         }
 
         @Override
@@ -519,11 +517,11 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setCaptureMotionTimeValue(int i) {
+        public int setCaptureMotionTimeValue(int index) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
-            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.CPhotoFEQ"), i);
+            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.CPhotoFEQ"), index);
         }
 
         @Override
@@ -542,11 +540,11 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setCaptureAutoTimeValue(int i) {
+        public int setCaptureAutoTimeValue(int index) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
-            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.APhotoIntervals"), i);
+            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.APhotoIntervals"), index);
         }
 
         @Override
@@ -565,11 +563,11 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setCaptureTimerTimeValue(int i) {
+        public int setCaptureTimerTimeValue(int index) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
-            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TPhotoCountDown"), i);
+            return CameraCtrlDao.this.setByTagAndIndex(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TPhotoCountDown"), index);
         }
 
         @Override
@@ -597,7 +595,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setRecordSoundOnOff(int i) {
+        public int setRecordSoundOnOff(int value) {
             if (isCapturing() || isRecording() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
@@ -610,7 +608,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setSensorMode(int i) {
+        public int setSensorMode(int value) {
             return -15;
         }
 
@@ -620,7 +618,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setImageRotationOnOff(int i) {
+        public int setImageRotationOnOff(int value) {
             if (isCapturing() || isRecording() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
@@ -633,7 +631,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setTimeWaterMarkOnOff(int i) {
+        public int setTimeWaterMarkOnOff(int value) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
@@ -646,7 +644,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setLightFreqValue(int i) {
+        public int setLightFreqValue(int value) {
             if (isCapturing() || isRecording() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
@@ -659,7 +657,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setIndicatedLightOnOff(int i) {
+        public int setIndicatedLightOnOff(int value) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
@@ -672,7 +670,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setExposureValue(int i) {
+        public int setExposureValue(int value) {
             if (isCapturing() || isRecording() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
@@ -685,7 +683,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setWhiteBalanceValue(int i) {
+        public int setWhiteBalanceValue(int value) {
             if (isCapturing() || isRecording() || CameraCtrlDao.this.modeChanging) {
                 return -11;
             }
@@ -698,7 +696,7 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int setScreenSaverValue(int i) {
+        public int setScreenSaverValue(int value) {
             if (isCapturing() || isRecording()) {
                 return -11;
             }
@@ -781,8 +779,8 @@ public class CameraCtrlDao implements CameraEvents {
         }
 
         @Override
-        public int deleteDevFile(String str) {
-            return CameraCtrlDao.this.sendDeleteCmd(str);
+        public int deleteDevFile(String fileName) {
+            return CameraCtrlDao.this.sendDeleteCmd(fileName);
         }
 
         @Override
@@ -934,14 +932,14 @@ public class CameraCtrlDao implements CameraEvents {
 
     private void updateMode() {
         DebugLog.debug(this.tag, "updateValues()");
-        String str = (String) this.state.menuValues.get("Camera.Menu.sysworkmode");
-        this.state.mode = parseMode(str);
+        String modeValue = this.state.menuValues.get("Camera.Menu.sysworkmode");
+        this.state.mode = parseMode(modeValue);
         if (this.state.mode < 4) {
             this.state.recordMode = this.state.mode;
         } else {
             this.state.captureMode = this.state.mode;
         }
-        DebugLog.debug(this.tag, "updateValues() mode:" + this.state.mode + " strMode:" + str);
+        DebugLog.debug(this.tag, "updateValues() mode:" + this.state.mode + " strMode:" + modeValue);
     }
 
     /**
@@ -1080,27 +1078,26 @@ public class CameraCtrlDao implements CameraEvents {
      * Anything other than MODE1 to MODE7, including MODE0 and unknown text, gives 0; null throws.
      * This is the inverse of modeToString.
      */
-    private int parseMode(String str) {
-        str.equals("MODE0");
-        if (str.equals("MODE1")) {
+    private int parseMode(String modeValue) {
+        if (modeValue.equals("MODE1")) {
             return 1;
         }
-        if (str.equals("MODE2")) {
+        if (modeValue.equals("MODE2")) {
             return 2;
         }
-        if (str.equals("MODE3")) {
+        if (modeValue.equals("MODE3")) {
             return 3;
         }
-        if (str.equals("MODE4")) {
+        if (modeValue.equals("MODE4")) {
             return 4;
         }
-        if (str.equals("MODE5")) {
+        if (modeValue.equals("MODE5")) {
             return 5;
         }
-        if (str.equals("MODE6")) {
+        if (modeValue.equals("MODE6")) {
             return 6;
         }
-        return str.equals("MODE7") ? 7 : 0;
+        return modeValue.equals("MODE7") ? 7 : 0;
     }
 
     /**
@@ -1194,20 +1191,20 @@ public class CameraCtrlDao implements CameraEvents {
      * Without a newline after the action, substring throws, and the packet is only logged by the
      * catch. A non-numeric value is handled the same way.
      */
-    private void handleUdpMessage(String str) {
-        DebugLog.debug(this.tag, "handleUDPRecv()  result:" + str);
-        if (!str.contains("action")) {
+    private void handleUdpMessage(String message) {
+        DebugLog.debug(this.tag, "handleUDPRecv()  result:" + message);
+        if (!message.contains("action")) {
             return;
         }
         try {
-            String actionPart = str.substring(str.indexOf("action="));
-            int indexOf = actionPart.indexOf("\n");
-            String action = actionPart.substring(0, indexOf).replace("action=", "");
-            String body = actionPart.substring(indexOf + 1);
+            String actionPart = message.substring(message.indexOf("action="));
+            int newline = actionPart.indexOf("\n");
+            String action = actionPart.substring(0, newline).replace("action=", "");
+            String body = actionPart.substring(newline + 1);
             String value;
             if (action.equals("sd_format") || action.equals("sd_status") || action.equals("cap") || action.equals("rec") || action.equals("rtsp")) {
                 value = body.replace("status=", "");
-                int intValue = Integer.valueOf(value).intValue();
+                int intValue = Integer.parseInt(value);
                 if (action.equals("sd_format")) {
                     if (intValue == 0) {
                         broadcastMsg(49165);
@@ -1284,12 +1281,12 @@ public class CameraCtrlDao implements CameraEvents {
                     this.handler.sendEmptyMessage(msgRefresh);
                 }
             } else {
-                DebugLog.debug(this.tag, "handleUDPRecv()  unkown action~~~ result:" + str);
+                DebugLog.debug(this.tag, "handleUDPRecv()  unkown action~~~ result:" + message);
                 return;
             }
             DebugLog.debug(this.tag, "handleUDPRecv()  action:" + action + " value:" + value);
         } catch (Exception e) {
-            DebugLog.debug(this.tag, "handleUDPRecv()  error!!! " + str);
+            DebugLog.debug(this.tag, "handleUDPRecv()  error!!! " + message);
         }
     }
 
@@ -1299,46 +1296,46 @@ public class CameraCtrlDao implements CameraEvents {
      * is returned when the tag is missing, the list is empty, the value is not found or the index
      * is past the array.
      */
-    private String getLocalizedValue(String str) {
-        String tagByTarget = getTagByTarget(str);
+    private String getLocalizedValue(String target) {
+        String tagByTarget = getTagByTarget(target);
         String valueLan = "";
         if (tagByTarget == null || "".equals(tagByTarget)) {
             DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " tag null error!!!");
         } else {
             // No value before the first menu reply has created menuValues.
-            String value = this.state.menuValues == null ? null : (String) this.state.menuValues.get(str);
+            String value = this.state.menuValues == null ? null : this.state.menuValues.get(target);
             ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(tagByTarget);
             if (values != null && values.size() > 0) {
                 int size = values.size();
-                int i = 0;
+                int index = 0;
                 while (true) {
-                    if (i < size) {
-                        if (values.get(i).equals(value)) {
+                    if (index < size) {
+                        if (values.get(index).equals(value)) {
                             break;
                         }
-                        i++;
+                        index++;
                     } else {
-                        i = -1;
+                        index = -1;
                         break;
                     }
                 }
-                if (i >= 0) {
+                if (index >= 0) {
                     JSONObject fileInfo = this.tagInfo.getFileInfo(tagByTarget);
                     try {
-                        JSONArray jSONArray = fileInfo.getJSONArray("values");
-                        if (jSONArray.length() > i) {
-                            valueLan = (String) jSONArray.get(i);
+                        JSONArray localizedValues = fileInfo.getJSONArray("values");
+                        if (localizedValues.length() > index) {
+                            valueLan = (String) localizedValues.get(index);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + str + " value:" + value + " index:" + i + " valueLan:" + valueLan);
+                    DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + target + " value:" + value + " index:" + index + " valueLan:" + valueLan);
                     return valueLan;
                 }
-                DebugLog.debug(this.tag, "getValueLanByTarget() target:" + str + " value:" + value + " index < 0 error!!!");
+                DebugLog.debug(this.tag, "getValueLanByTarget() target:" + target + " value:" + value + " index < 0 error!!!");
                 return "";
             }
-            DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + str + " aryString null error!!!");
+            DebugLog.debug(this.tag, "getValueLanByTarget() tag:" + tagByTarget + " target: " + target + " aryString null error!!!");
         }
         return "";
     }
@@ -1348,17 +1345,15 @@ public class CameraCtrlDao implements CameraEvents {
      * 2, with recLoopTimeMax 3, the count runs 1, 2, 0, 1…
      */
     private void onTick() {
-        int i = this.state.mode;
-        if (i != 0 && i != 1 && i != 3) {
-            if (i != 2) {
+        int mode = this.state.mode;
+        if (mode != 0 && mode != 1 && mode != 3) {
+            if (mode != 2) {
                 return;
             }
             this.handler.sendEmptyMessageDelayed(msgTick, 1000L);
-            CameraState cameraState = this.state;
-            int recordingTime = cameraState.recordingTime + 1;
-            cameraState.recordingTime = recordingTime;
+            this.state.recordingTime++;
             // loop recording starts counting again after each segment
-            if (recordingTime == cameraState.recLoopTimeMax) {
+            if (this.state.recordingTime == this.state.recLoopTimeMax) {
                 this.state.recordingTime = 0;
             }
         } else {
@@ -1372,14 +1367,14 @@ public class CameraCtrlDao implements CameraEvents {
      * -1 when the target has no tag, the tag has no values, or the current value is not in the
      * list.
      */
-    private int getIndexByTarget(String str) {
-        String tagByTarget = getTagByTarget(str);
+    private int getIndexByTarget(String target) {
+        String tagByTarget = getTagByTarget(target);
         if (tagByTarget == null || "".equals(tagByTarget)) {
-            DebugLog.debug(this.tag, "getIndexByTarget() target:" + str + " tag null error!!!");
+            DebugLog.debug(this.tag, "getIndexByTarget() target:" + target + " tag null error!!!");
             return -1;
         }
         // No value before the first menu reply has created menuValues.
-        String value = this.state.menuValues == null ? null : (String) this.state.menuValues.get(str);
+        String value = this.state.menuValues == null ? null : this.state.menuValues.get(target);
         ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(tagByTarget);
         if (values != null && values.size() > 0) {
             int size = values.size();
@@ -1390,42 +1385,42 @@ public class CameraCtrlDao implements CameraEvents {
                     break;
                 }
             }
-            DebugLog.debug(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + str + " value:" + value + " index:" + index);
+            DebugLog.debug(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + target + " value:" + value + " index:" + index);
             return index;
         }
-        DebugLog.debug(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + str + " aryString null error!!!");
+        DebugLog.debug(this.tag, "getIndexByTarget() tag:" + tagByTarget + " target: " + target + " aryString null error!!!");
         return -1;
     }
 
-    private String getTagByTarget(String str) {
-        return (String) this.menuData.getTagTargets().get(str);
+    private String getTagByTarget(String target) {
+        return (String) this.menuData.getTagTargets().get(target);
     }
 
     /**
      * "" for an index past the end. The index must be >= 0, and the tag must have a value list.
      */
-    private String getValueAt(String str, int i) {
-        ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(str);
-        return values.size() > i ? values.get(i) : "";
+    private String getValueAt(String tag, int index) {
+        ArrayList<String> values = (ArrayList<String>) this.menuData.getTagValues().get(tag);
+        return values.size() > index ? values.get(index) : "";
     }
 
-    private String getCommandTag(String str) {
-        return (String) this.menuData.getTagCommands().get(str);
+    private String getCommandTag(String tag) {
+        return (String) this.menuData.getTagCommands().get(tag);
     }
 
     /**
-     * str is a tag, already resolved. -1 when it has no command or the index gives no value. The
+     * The tag is already resolved. -1 when it has no command or the index gives no value. The
      * reply reloads menus through dispatchResult.
      */
-    private int setByTagAndIndex(String str, int i) {
-        String commandTag = getCommandTag(str);
-        if (commandTag == null || "".equals(str)) {
-            DebugLog.debug(this.tag, "setByTagAndIndex() tag:" + str + " index:" + i + " command null error!!!!");
+    private int setByTagAndIndex(String tag, int index) {
+        String commandTag = getCommandTag(tag);
+        if (commandTag == null || "".equals(tag)) {
+            DebugLog.debug(this.tag, "setByTagAndIndex() tag:" + tag + " index:" + index + " command null error!!!!");
             return -1;
         }
-        String valueAt = getValueAt(str, i);
+        String valueAt = getValueAt(tag, index);
         if (valueAt == null || "".equals(valueAt)) {
-            DebugLog.debug(this.tag, "setByTagAndIndex() tag:" + str + " index:" + i + " value null error!!!!");
+            DebugLog.debug(this.tag, "setByTagAndIndex() tag:" + tag + " index:" + index + " value null error!!!!");
             return -1;
         }
         sendCmd("set", commandTag, "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=" + commandTag + "&value=" + valueAt);
@@ -1443,11 +1438,11 @@ public class CameraCtrlDao implements CameraEvents {
         this.listener.sendJson(jSONObject.toString());
     }
 
-    private void sendMessageType(int i) {
+    private void sendMessageType(int type) {
         DebugLog.debug(this.tag);
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("type", i);
+            jSONObject.put("type", type);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1458,45 +1453,45 @@ public class CameraCtrlDao implements CameraEvents {
      * Posts through the handler so sendJson runs on the handler thread even when called from the
      * UDP thread. arg1 carries the type.
      */
-    private void broadcastMsg(int i) {
-        DebugLog.debug(this.tag, "handleBrocastMsg type:" + i);
-        Message obtainMessage = this.handler.obtainMessage();
-        obtainMessage.what = msgBroadcast;
-        obtainMessage.arg1 = i;
-        this.handler.sendMessage(obtainMessage);
+    private void broadcastMsg(int type) {
+        DebugLog.debug(this.tag, "handleBrocastMsg type:" + type);
+        Message message = this.handler.obtainMessage();
+        message.what = msgBroadcast;
+        message.arg1 = type;
+        this.handler.sendMessage(message);
     }
 
-    private int sendDeleteCmd(String str) {
+    private int sendDeleteCmd(String fileName) {
         // The reply has action "del", which no branch of dispatchResult handles.
-        sendCmd("del", "", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=del&property=" + XFFileV316.buildLocalPath(str));
+        sendCmd("del", "", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=del&property=" + XFFileV316.buildLocalPath(fileName));
         return 0;
     }
 
-    private void sendModeCmd(int i) {
+    private void sendModeCmd(int mode) {
         DebugLog.debug(this.tag);
-        sendCmd("set", "sysworkmode", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=sysworkmode&value=" + modeToString(i));
+        sendCmd("set", "sysworkmode", "http://" + AppConfig.deviceHost + "/cgi-bin/Config.cgi?action=set&property=sysworkmode&value=" + modeToString(mode));
     }
 
-    private String modeToString(int i) {
-        if (i == 1) {
+    private String modeToString(int mode) {
+        if (mode == 1) {
             return "MODE1";
         }
-        if (i == 2) {
+        if (mode == 2) {
             return "MODE2";
         }
-        if (i == 3) {
+        if (mode == 3) {
             return "MODE3";
         }
-        if (i == 4) {
+        if (mode == 4) {
             return "MODE4";
         }
-        if (i == 5) {
+        if (mode == 5) {
             return "MODE5";
         }
-        if (i == 6) {
+        if (mode == 6) {
             return "MODE6";
         }
-        return i == 7 ? "MODE7" : "MODE0";
+        return mode == 7 ? "MODE7" : "MODE0";
     }
 
     /**
@@ -1622,20 +1617,20 @@ public class CameraCtrlDao implements CameraEvents {
      * Capture, Video and StreamStatus replies are ignored here; capture and record progress comes
      * from UDP status messages. Any other set reply reloads the menu values.
      */
-    private void dispatchResult(String str, String str2, String str3) {
-        if (str.equals("get") && str2.equals("Camera.Menu.*")) {
-            respGetAllMenus(str3);
-        } else if (str.equals("get") && str2.equals("Camera.Menu.CardInfo.*")) {
-            respSdCardInfo(str3);
-        } else if (str.equals("set") && str2.equals("TimeSettings")) {
-            respSyncTime(str3);
-        } else if (str.equals("set") && str2.equals("sysworkmode")) {
-            onChangeModeResult(str3);
-        } else if (str.equals("set") && str2.equals("FactoryReset")) {
+    private void dispatchResult(String action, String property, String result) {
+        if (action.equals("get") && property.equals("Camera.Menu.*")) {
+            respGetAllMenus(result);
+        } else if (action.equals("get") && property.equals("Camera.Menu.CardInfo.*")) {
+            respSdCardInfo(result);
+        } else if (action.equals("set") && property.equals("TimeSettings")) {
+            respSyncTime(result);
+        } else if (action.equals("set") && property.equals("sysworkmode")) {
+            onChangeModeResult(result);
+        } else if (action.equals("set") && property.equals("FactoryReset")) {
             reqMenus();
-        } else if (str.equals("set") && str2.equals("SD0")) {
+        } else if (action.equals("set") && property.equals("SD0")) {
             reqSdCardInfo();
-        } else if (str.equals("set") && !str2.equals("Capture") && !str2.equals("Video") && !str2.equals("StreamStatus")) {
+        } else if (action.equals("set") && !property.equals("Capture") && !property.equals("Video") && !property.equals("StreamStatus")) {
             // any other setting changed: reload the menu values
             reqMenus();
         }
