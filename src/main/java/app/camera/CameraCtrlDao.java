@@ -51,7 +51,7 @@ public class CameraCtrlDao implements CameraEvents {
     private final int defaultLimit = 200;
     private CameraApiImpl api;
     private CameraState state;
-    private SetToolFacade tagInfo;
+    private SetToolFacade setTool;
     private AppContext listener;
     private XFSetDao menuData;
     private Handler handler;
@@ -138,9 +138,9 @@ public class CameraCtrlDao implements CameraEvents {
         // Giving the state the api lets other code reach this instance's DVCtrlApi through it.
         this.state = appContext.cameraState;
         this.listener = appContext;
-        this.tagInfo = appContext.setTool;
-        // tagInfo.getState() must return an XFSetDao, or the cast throws.
-        this.menuData = (XFSetDao) this.tagInfo.getState();
+        this.setTool = appContext.setTool;
+        // setTool.getMenuDao() must return an XFSetDao, or the cast throws.
+        this.menuData = (XFSetDao) this.setTool.getMenuDao();
         this.api = new CameraApiImpl();
         this.state.setApi(this.api);
     }
@@ -436,7 +436,7 @@ public class CameraCtrlDao implements CameraEvents {
             } else if (mode == 7) {
                 target = "Camera.Menu.TPhotoRes";
             }
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget(target));
+            return CameraCtrlDao.this.setTool.getMenuItem(CameraCtrlDao.this.getTagByTarget(target));
         }
 
         @Override
@@ -462,7 +462,7 @@ public class CameraCtrlDao implements CameraEvents {
 
         @Override
         public JSONObject getRecordLoopTimeInfo() {
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget("Camera.Menu.LRecTime"));
+            return CameraCtrlDao.this.setTool.getMenuItem(CameraCtrlDao.this.getTagByTarget("Camera.Menu.LRecTime"));
         }
 
         @Override
@@ -485,7 +485,7 @@ public class CameraCtrlDao implements CameraEvents {
 
         @Override
         public JSONObject getRecordLapseTimeInfo() {
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TLRecIntervals"));
+            return CameraCtrlDao.this.setTool.getMenuItem(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TLRecIntervals"));
         }
 
         @Override
@@ -508,7 +508,7 @@ public class CameraCtrlDao implements CameraEvents {
 
         @Override
         public JSONObject getCaptureMotionTimeInfo() {
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget("Camera.Menu.CPhotoFEQ"));
+            return CameraCtrlDao.this.setTool.getMenuItem(CameraCtrlDao.this.getTagByTarget("Camera.Menu.CPhotoFEQ"));
         }
 
         @Override
@@ -531,7 +531,7 @@ public class CameraCtrlDao implements CameraEvents {
 
         @Override
         public JSONObject getCaptureAutoTimeInfo() {
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget("Camera.Menu.APhotoIntervals"));
+            return CameraCtrlDao.this.setTool.getMenuItem(CameraCtrlDao.this.getTagByTarget("Camera.Menu.APhotoIntervals"));
         }
 
         @Override
@@ -554,7 +554,7 @@ public class CameraCtrlDao implements CameraEvents {
 
         @Override
         public JSONObject getCaptureTimerTimeInfo() {
-            return CameraCtrlDao.this.tagInfo.getFileInfo(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TPhotoCountDown"));
+            return CameraCtrlDao.this.setTool.getMenuItem(CameraCtrlDao.this.getTagByTarget("Camera.Menu.TPhotoCountDown"));
         }
 
         @Override
@@ -1292,7 +1292,7 @@ public class CameraCtrlDao implements CameraEvents {
 
     /**
      * The current raw value is found in the tag's raw value list, and the entry at the same index
-     * in the "values" array of getFileInfo is returned. Both lists must be in the same order. ""
+     * in the "values" array of getMenuItem is returned. Both lists must be in the same order. ""
      * is returned when the tag is missing, the list is empty, the value is not found or the index
      * is past the array.
      */
@@ -1320,7 +1320,7 @@ public class CameraCtrlDao implements CameraEvents {
                     }
                 }
                 if (index >= 0) {
-                    JSONObject fileInfo = this.tagInfo.getFileInfo(tagByTarget);
+                    JSONObject fileInfo = this.setTool.getMenuItem(tagByTarget);
                     try {
                         JSONArray localizedValues = fileInfo.getJSONArray("values");
                         if (localizedValues.length() > index) {

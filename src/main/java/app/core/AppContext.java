@@ -41,7 +41,7 @@ public class AppContext {
     public SetToolFacade setTool;
     public CameraState cameraState;
     public CameraCtrlDao cameraCtrl;
-    public FileDataPool fileSizes;
+    public FileDataPool fileData;
     public ExtToolManager extTool;
     /**
      * The user's downloads.
@@ -86,11 +86,11 @@ public class AppContext {
             public void run() {
                 cameraState = new CameraState();
                 cameraCtrl = new CameraCtrlDao(AppContext.this);
-                fileSizes = new FileDataPool(AppContext.this);
+                fileData = new FileDataPool(AppContext.this);
                 extTool = new ExtToolManager(AppContext.this);
                 downloader = new DownloadManager();
                 downloader.setCacheInfo(AppContext.this);
-                fileSizes.reset();
+                fileData.reset();
                 cameraCtrl.start();
             }
         });
@@ -120,7 +120,7 @@ public class AppContext {
         sendType(52995);
         if (newestThumbWanted) {
             newestThumbWanted = false;
-            JSONArray newest = fileSizes.queryRecent(1);
+            JSONArray newest = fileData.queryRecent(1);
             if (newest != null && newest.length() > 0) {
                 JSONObject file = newest.optJSONObject(0);
                 extTool.submitWithRange(shotCutWidth, shotCutHeight, file.optString("name"), file.optString("url"),
@@ -143,7 +143,7 @@ public class AppContext {
      */
     public void resetCapture() {
         newestThumbWanted = true;
-        fileSizes.reset();
+        fileData.reset();
     }
 
     public void setShotCutSize(int width, int height) {

@@ -45,7 +45,7 @@ public class FileDataPool{
 		public void downloadFailRtn(String fileName){
 			DebugLog.debug(tag, "fileName:" + fileName);
 			// ready follows the latest download result; until a success, queries return null and
-			// clearCache returns -1.
+			// getCount returns -1.
 			ready = false;
 			host.notifyFailed();
 		}
@@ -168,13 +168,11 @@ public class FileDataPool{
     /**
      * Returns the record count; nothing is cleared here.
      */
-    public int clearCache(){
+    public int getCount(){
         if(!ready){
             return -1;
         }
-        int count = 0;
-        count = this.db.getCount();
-        return count;
+        return this.db.getCount();
     }
 
 	public JSONArray queryAll(){

@@ -124,7 +124,7 @@ public class DownloadManager implements DownloadListener {
 		// Only a positive cached size is recorded; zero or less leaves the file's local size
 		// untouched.
 		if (cacheInfo != null){
-			long nLocalFileSize = cacheInfo.fileSizes.getFileSize(downloadURL);
+			long nLocalFileSize = cacheInfo.fileData.getFileSize(downloadURL);
 			if (nLocalFileSize > 0){
 				DlFile.setLocalFileSize(nLocalFileSize);
 			}

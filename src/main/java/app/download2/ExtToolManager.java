@@ -37,10 +37,10 @@ public class ExtToolManager{
 		public void onSuccess(ExtTask source){
 			// A size of -1 or less means unknown; it is replaced only by a positive size from the
 			// host map.
-			if(source.getSize() <= -1 && host.fileSizes != null){
+			if(source.getSize() <= -1 && host.fileData != null){
 				// 文件大小目前只在MSTAR01项目里有记录
 				String name = source.getFileName();
-				long size = host.fileSizes.getFileSize(name);
+				long size = host.fileData.getFileSize(name);
 				if(size > 0){
 					source.setSize(size);
 				}

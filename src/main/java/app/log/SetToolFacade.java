@@ -18,19 +18,19 @@ public class SetToolFacade {
     /**
      * Every getter returns null until init has run.
      */
-    public JSONArray getFiles() {
+    public JSONArray getMenus() {
         if (!initialized) return null;
-        return this.core.loadArray();
+        return this.core.getMenus();
     }
 
-    public JSONObject getFileInfo(String fileName) {
+    public JSONObject getMenuItem(String tag) {
         if (!initialized) return null;
-        return this.core.loadObject(fileName);
+        return this.core.findMenuItem(tag);
     }
 
-    public String getFileUrl(String fileName, int fd) {
+    public String getMenuValue(String tag, int index) {
         if (!initialized) return null;
-        return this.core.getString(fileName, fd);
+        return this.core.getMenuValue(tag, index);
     }
 
     public SetToolFacade(AppContext host) {
@@ -41,7 +41,7 @@ public class SetToolFacade {
     /**
      * Unlike the getters, this does not check initialization.
      */
-    public MenuDao getState() {
+    public MenuDao getMenuDao() {
         return this.core.getDelegate();
     }
 

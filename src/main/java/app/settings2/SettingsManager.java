@@ -18,14 +18,14 @@ public class SettingsManager {
      * Every accessor needs a chosen backend; with an unrecognized platform they throw
      * NullPointerException.
      */
-    public JSONArray loadArray() {
+    public JSONArray getMenus() {
         return delegate.getMenus();
     }
-    public JSONObject loadObject(String id) {
-        return delegate.findMenuItem(id);
+    public JSONObject findMenuItem(String tag) {
+        return delegate.findMenuItem(tag);
     }
-    public String getString(String id, int page){
-        return delegate.getMenuValue(id, page);
+    public String getMenuValue(String tag, int index){
+        return delegate.getMenuValue(tag, index);
     }
 
     // Picks the settings backend for the device platform; unknown platforms leave no backend.

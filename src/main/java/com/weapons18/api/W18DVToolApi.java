@@ -29,7 +29,7 @@ public abstract class W18DVToolApi {
      * The setting menu's items, the last of the settings menus.
      */
     public static JSONArray getSettingMenus() {
-        JSONArray files = appContext.setTool.getFiles();
+        JSONArray files = appContext.setTool.getMenus();
         return files == null ? null : files.optJSONArray(files.length() - 1);
     }
 
@@ -38,18 +38,18 @@ public abstract class W18DVToolApi {
     }
 
     public static int getAllFileCount() {
-        return appContext.fileSizes.clearCache();
+        return appContext.fileData.getCount();
     }
 
     public static JSONArray getFilesOrderByTimeWithLength(int length) {
-        return appContext.fileSizes.queryRecent(length);
+        return appContext.fileData.queryRecent(length);
     }
 
     /**
      * 52995 when the file data is in, 52996 when it could not be fetched.
      */
     public static int refreshFileData() {
-        return appContext.fileSizes.reset();
+        return appContext.fileData.reset();
     }
 
     public static int cleanCache() {

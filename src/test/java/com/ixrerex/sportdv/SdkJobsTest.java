@@ -70,18 +70,18 @@ public class SdkJobsTest extends AppTestBase {
     @Test
     public void theFileDataIsFetchedCountedAndPaged() throws Exception {
         connectSdk();
-        assertEquals(10, sdk.fileSizes.clearCache());
-        JSONArray newest = sdk.fileSizes.queryRecent(3);
+        assertEquals(10, sdk.fileData.getCount());
+        JSONArray newest = sdk.fileData.queryRecent(3);
         assertEquals("MOV0010.MP4", newest.getJSONObject(0).getString("name"));
         assertEquals("MOV0008.MP4", newest.getJSONObject(2).getString("name"));
-        assertEquals(camera.media("MOV0010.MP4").length(), sdk.fileSizes.getFileSize("MOV0010.MP4"));
-        assertEquals("IMG0006.JPG", sdk.fileSizes.queryPage(4, 2).getJSONObject(0).getString("name"));
-        assertEquals(10, sdk.fileSizes.queryAll().length());
+        assertEquals(camera.media("MOV0010.MP4").length(), sdk.fileData.getFileSize("MOV0010.MP4"));
+        assertEquals("IMG0006.JPG", sdk.fileData.queryPage(4, 2).getJSONObject(0).getString("name"));
+        assertEquals(10, sdk.fileData.queryAll().length());
         assertTrue(newest.getJSONObject(0).getString("url_thumb_pic").endsWith("/mnt/mmc/DCIM/100MEDIA/THUMB/MOV0010.JPG"));
         // a refresh: nothing is read until the new copy is in
-        sdk.fileSizes.reset();
-        assertEquals(-1, sdk.fileSizes.clearCache());
-        waitFor("the new copy", () -> sdk.fileSizes.clearCache() == 10);
+        sdk.fileData.reset();
+        assertEquals(-1, sdk.fileData.getCount());
+        waitFor("the new copy", () -> sdk.fileData.getCount() == 10);
     }
 
     @Test
@@ -96,11 +96,11 @@ public class SdkJobsTest extends AppTestBase {
     @Test
     public void theSettingsMenusAreLoaded() throws Exception {
         connectSdk();
-        JSONArray files = sdk.setTool.getFiles();
+        JSONArray files = sdk.setTool.getMenus();
         assertEquals(9, files.length());
-        assertEquals("Loop length", sdk.setTool.getFileInfo("lrec_time").getString("name"));
-        assertEquals("3 minutes", sdk.setTool.getFileUrl("lrec_time", 1));
-        XFSetDao menus = (XFSetDao) sdk.setTool.getState();
+        assertEquals("Loop length", sdk.setTool.getMenuItem("lrec_time").getString("name"));
+        assertEquals("3 minutes", sdk.setTool.getMenuValue("lrec_time", 1));
+        XFSetDao menus = (XFSetDao) sdk.setTool.getMenuDao();
         assertEquals("lrec_time", menus.getTagTargets().get("Camera.Menu.LRecTime"));
         assertEquals("LoopingVideo", menus.getTagCommands().get("lrec_time"));
         assertEquals("3MIN", ((List<?>) menus.getTagValues().get("lrec_time")).get(1));
@@ -126,7 +126,7 @@ public class SdkJobsTest extends AppTestBase {
     @Test
     public void aThumbnailIsMadeAtItsSizeRecordedAndServedFromTheRecord() throws Exception {
         connectSdk();
-        JSONObject photo = sdk.fileSizes.queryRecent(5).getJSONObject(4);
+        JSONObject photo = sdk.fileData.queryRecent(5).getJSONObject(4);
         sdk.extTool.submitWithRange(320, 180, photo.getString("name"), photo.getString("url"), photo.getString("url_thumb_pic"), "");
         waitFor("the thumbnail", () -> received(52999) != null);
         JSONObject ext = received(52999);
