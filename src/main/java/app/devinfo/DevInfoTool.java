@@ -32,9 +32,9 @@ public class DevInfoTool {
     private String baseDir;
     private DownloadManager downloader;
 
-    private ArrayList downloadUrls;
-    private ArrayList fileNames;
-    private ArrayList downloadedFiles;
+    private ArrayList<String> downloadUrls;
+    private ArrayList<String> fileNames;
+    private ArrayList<String> downloadedFiles;
 
     private String countryCode, languageCode;
 
@@ -457,9 +457,9 @@ public class DevInfoTool {
         }
 
         // Fresh lists are made for each batch, so callbacks from this run record into empty lists.
-        downloadUrls = new ArrayList();
-        fileNames = new ArrayList();
-        downloadedFiles = new ArrayList();
+        downloadUrls = new ArrayList<>();
+        fileNames = new ArrayList<>();
+        downloadedFiles = new ArrayList<>();
 
         // 文件1: user_menus_mode_normal_rec
         downloadUrls.add("http://" + AppConfig.deviceHost + "/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_rec");
@@ -512,7 +512,7 @@ public class DevInfoTool {
             if (file.exists()) {
                 file.delete();
             }
-            DatabaseSpec spec = new DatabaseSpec((String) fileNames.get(i), (String) downloadUrls.get(i), baseDir);
+            DatabaseSpec spec = new DatabaseSpec(fileNames.get(i), downloadUrls.get(i), baseDir);
             downloader.downloadFile2(spec);
         }
     }

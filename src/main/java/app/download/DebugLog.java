@@ -7,7 +7,7 @@ import app.core.AppConfig;
 public abstract class DebugLog {
 
     /**
-     * Read once at class load; later changes to AppConfig.debug are not seen.
+     * Read once at class load; later changes to AppConfig.debugEnabled are not seen.
      */
     private static boolean debugEnabled = AppConfig.debugEnabled;
 
@@ -16,14 +16,14 @@ public abstract class DebugLog {
             return;
         }
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        int i = 0;
+        int lambdaFrames = 0;
         for (StackTraceElement item : stackTrace) {
             if (item.getMethodName().startsWith("lambda")) {
-                i++;
+                lambdaFrames++;
             }
         }
         // calls from inside a lambda sit two frames deeper
-        String methodName = i == 0 ? stackTrace[3].getMethodName() : stackTrace[5].getMethodName();
+        String methodName = lambdaFrames == 0 ? stackTrace[3].getMethodName() : stackTrace[5].getMethodName();
         // The line number always comes from frame 3, even when a lambda frame was found.
         String tagSpec = "(" + tag + ".java:" + stackTrace[3].getLineNumber() + ")";
         StringBuilder params = new StringBuilder();

@@ -14,16 +14,16 @@ public abstract class DebugLog {
 		}
 
 		StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-		boolean flag = false;
+		boolean inLambda = false;
 		for (StackTraceElement stackTraceElement : stackTraceElements) {
 			// Any lambda frame anywhere on the stack counts, not just the caller's.
 			if (stackTraceElement.getMethodName().startsWith("lambda")) {
-				flag = true;
+				inLambda = true;
 			}
 		}
 		// 在lambda中调用时，调用者位于更深的栈帧
 		int level = 5;
-		if(!flag) {
+		if(!inLambda) {
 			level = 3;
 		}
 		// Frame 3 is treated as the caller; when a lambda is seen, only the method name moves to
@@ -32,14 +32,14 @@ public abstract class DebugLog {
 		String method = stackTrace.getMethodName();
 
 		String logCls = "(" + cls + ".java:" + stackTraceElements[3].getLineNumber() + ")";
-		StringBuilder args_sb = new StringBuilder();
+		StringBuilder argsBuilder = new StringBuilder();
 		for (Object arg : args) {
-			args_sb.append(" ").append(arg).append(",");
+			argsBuilder.append(" ").append(arg).append(",");
 		}
 		if (args.length != 0) {
-			args_sb.deleteCharAt(args_sb.length()-1);
+			argsBuilder.deleteCharAt(argsBuilder.length()-1);
 		}
-		Log.d(logCls, method + "()[" + args_sb + "]");
+		Log.d(logCls, method + "()[" + argsBuilder + "]");
 	}
 
 }

@@ -7,7 +7,7 @@ import app.core.AppConfig;
 public abstract class DebugLog {
 
     /**
-     * Read once at class load; later changes to AppConfig.enabled are not seen.
+     * Read once at class load; later changes to AppConfig.debugEnabled are not seen.
      */
     private static boolean enabled = AppConfig.debugEnabled;
 
@@ -26,7 +26,7 @@ public abstract class DebugLog {
         }
 
         // The calling method sits deeper in the stack when invoked from a lambda
-        Integer level = (isLambda)? 5 : 3;
+        int level = (isLambda)? 5 : 3;
         String method = elements[level].getMethodName();
         // The line number always comes from index 3, even when the method name is taken from index
         // 5.
