@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Makes one file's thumbnail at a size (type x mode pixels) in the cache folder, or only records a
- * file that is already in its folder. A file already recorded is not fetched again.
+ * Makes one file's thumbnail at a size (width x height pixels) in the cache folder, or only
+ * records a file that is already in its folder. A file already recorded is not fetched again.
  */
 public class ExtTask implements Runnable {
 
@@ -28,8 +28,8 @@ public class ExtTask implements Runnable {
     private String thumbUrl;
     private String dir;
     private String resultName = "";
-    private int type = 200;
-    private int mode = 200;
+    private int width = 200;
+    private int height = 200;
     private boolean recordOnly = false;
     private long size = -1L;
 
@@ -44,17 +44,17 @@ public class ExtTask implements Runnable {
     /**
      * A record read back from the cache file.
      */
-    public ExtTask(String dir, String fileName, String resultName, String type, String mode) {
+    public ExtTask(String dir, String fileName, String resultName, String width, String height) {
         this.dir = dir;
         this.fileName = fileName;
         this.resultName = resultName;
-        this.type = Integer.parseInt(type);
-        this.mode = Integer.parseInt(mode);
+        this.width = Integer.parseInt(width);
+        this.height = Integer.parseInt(height);
     }
 
-    public void setRange(int type, int mode) {
-        this.type = type;
-        this.mode = mode;
+    public void setRange(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     public void setRecordOnly(boolean recordOnly) {
@@ -72,12 +72,12 @@ public class ExtTask implements Runnable {
         return fileName;
     }
 
-    public int getType() {
-        return type;
+    public int getWidth() {
+        return width;
     }
 
-    public int getMode() {
-        return mode;
+    public int getHeight() {
+        return height;
     }
 
     public long getSize() {
@@ -89,7 +89,7 @@ public class ExtTask implements Runnable {
     }
 
     public String toRecord() {
-        return dir + ";;" + fileName + ";;" + resultName + ";;" + type + ";;" + mode;
+        return dir + ";;" + fileName + ";;" + resultName + ";;" + width + ";;" + height;
     }
 
     /**
@@ -134,8 +134,8 @@ public class ExtTask implements Runnable {
             try (InputStream input = connection.getInputStream()) {
                 bitmap = BitmapFactory.decodeStream(input);
             }
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, type, mode, true);
-            resultName = fileName + "_" + type + "x" + mode + ".jpg";
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            resultName = fileName + "_" + width + "x" + height + ".jpg";
             try (FileOutputStream output = new FileOutputStream(new File(dir, resultName))) {
                 scaled.compress(Bitmap.CompressFormat.JPEG, 90, output);
             }

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs ExtTask jobs on a pool of up to 10 threads. A duplicate is rejected while a task with the
- * same name, type and mode is tracked. Finished tasks are appended to the cache file.
+ * same name and size is tracked. Finished tasks are appended to the cache file.
  */
 public class ExtToolManager{
 
@@ -100,7 +100,7 @@ public class ExtToolManager{
         try{
 			FileOutputStream output = new FileOutputStream(cacheFile, true);
 			try{
-				output.write(line.toString().getBytes("utf-8"));
+				output.write(line.getBytes("utf-8"));
 			}
 			finally{
 				output.close();
@@ -125,7 +125,7 @@ public class ExtToolManager{
 			ExtTask task = (ExtTask)cachedItems.get(i);
 			if(task.getFileName().equals(fileName)){
 				// 文件名、类型和模式都相同才视为同一条记录
-				if(other.getType() == task.getType() && other.getMode() == task.getMode()){
+				if(other.getWidth() == task.getWidth() && other.getHeight() == task.getHeight()){
 					return task;
 				}
 			}
@@ -156,9 +156,9 @@ public class ExtToolManager{
 				String dir        = fields[0].trim();
 				String fileName   = fields[1].trim();
 				String resultName = fields[2].trim();
-				String type       = fields[3].trim();
-				String mode       = fields[4].trim();
-				ExtTask task = new ExtTask(dir, fileName, resultName, type, mode);
+				String width      = fields[3].trim();
+				String height     = fields[4].trim();
+				ExtTask task = new ExtTask(dir, fileName, resultName, width, height);
 				cachedItems.add(task);
 			}
 			reader.close();
@@ -174,13 +174,13 @@ public class ExtToolManager{
 		error.printStackTrace();
 	}
 
-	public boolean isRunning(String fileName, int type, int mode){
+	public boolean isRunning(String fileName, int width, int height){
 		synchronized(runnables){
 			int size = runnables.size();
 			for(int i = 0; i < size; i++){
 				ExtTask task = (ExtTask)runnables.get(i);
 				if(task.getFileName().equals(fileName) &&
-						task.getMode() == mode && task.getType() == type){
+						task.getHeight() == height && task.getWidth() == width){
 					return true;
 				}
 			}
@@ -220,14 +220,14 @@ public class ExtToolManager{
 		return 0;
 	}
 
-	public void submitWithRange(int type, int mode, String fileName, String targetDir, String password, String location) {
+	public void submitWithRange(int width, int height, String fileName, String url, String thumbUrl, String secUrl) {
 		DebugLog.log(tag);
 		synchronized (runnables) {
 			// The check and the insert share one lock, so two concurrent submits cannot both add
 			// the same task.
-			if(!isRunning(fileName, type, mode)){
-				ExtTask runnable = new ExtTask(this, fileName, targetDir, cacheDir, password, location);
-				runnable.setRange(type, mode);
+			if(!isRunning(fileName, width, height)){
+				ExtTask runnable = new ExtTask(this, fileName, url, cacheDir, thumbUrl, secUrl);
+				runnable.setRange(width, height);
 				runnable.setListener(listener);
 				runnables.add(0, runnable);
 				if(executor == null){
@@ -241,12 +241,12 @@ public class ExtToolManager{
 		}
 	}
 
-	public void submitTask(String fileName, String targetDir, String password, String location){
+	public void submitTask(String fileName, String url, String thumbUrl, String secUrl){
 		DebugLog.log(tag);
 		synchronized(runnables){
-			// The duplicate check uses type 200 and mode 200; no range is set on this task.
+			// The duplicate check uses the default size, 200 x 200; no range is set on this task.
 			if(!isRunning(fileName, 200, 200)){
-				ExtTask runnable = new ExtTask(this, fileName, targetDir, cacheDir, password, location);
+				ExtTask runnable = new ExtTask(this, fileName, url, cacheDir, thumbUrl, secUrl);
 				runnable.setListener(listener);
 				runnables.add(0, runnable);
 				if(executor == null){
