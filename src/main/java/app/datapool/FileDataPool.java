@@ -50,7 +50,7 @@ public class FileDataPool{
 			host.notifyFailed();
 		}
 		@Override
-		public void downloadSuccessRtn(String fileName, String md5){
+		public void downloadSuccessRtn(String fileName, String localPath){
 			DebugLog.debug(tag, "fileName:" + fileName);
 			ready = true;
 			host.notifySuccess();

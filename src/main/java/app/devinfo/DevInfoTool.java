@@ -110,7 +110,7 @@ public class DevInfoTool {
         }
 
         @Override
-        public void downloadSuccessRtn(String fileName, String fileUrl) {
+        public void downloadSuccessRtn(String fileName, String localPath) {
             DebugLog.debug(logTag,"fileName:" + fileName);
             // The file is parsed before the count is checked, so the fields logged by
             // detectDevType already include the last file's values.
@@ -137,7 +137,7 @@ public class DevInfoTool {
         }
 
         @Override
-        public void downloadCancelRtn(String version) {
+        public void downloadCancelRtn(String fileName) {
         }
     };
 

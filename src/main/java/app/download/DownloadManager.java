@@ -117,14 +117,14 @@ public class DownloadManager implements DownloadListener {
 		
 	}
 	
-	public void queueDownload(String downloadURL, String downloadPath, String downloadMD5){
+	public void queueDownload(String name, String url, String dir){
 		
-		DatabaseSpec DlFile	= new DatabaseSpec(downloadURL, downloadPath, downloadMD5);
+		DatabaseSpec DlFile	= new DatabaseSpec(name, url, dir);
 		
 		// Only a positive cached size is recorded; zero or less leaves the file's local size
 		// untouched.
 		if (cacheInfo != null){
-			long nLocalFileSize = cacheInfo.fileData.getFileSize(downloadURL);
+			long nLocalFileSize = cacheInfo.fileData.getFileSize(name);
 			if (nLocalFileSize > 0){
 				DlFile.setLocalFileSize(nLocalFileSize);
 			}
