@@ -22,15 +22,13 @@ public class CdrFileRecords implements FileSourceBase{
     @Override
     public JSONArray queryAll(){
         String sql = "SELECT * FROM CdrFile ORDER BY time DESC";
-        JSONArray files = this.queryRows(sql);
-        return files;
+        return this.queryRows(sql);
     }
 
     @Override
     public int count(){
         String sql = "SELECT COUNT(*) FROM CdrFile";
-        int number = this.countRows(sql);
-        return number;
+        return this.countRows(sql);
 	}
 
 	private int countRows(String sql){
@@ -58,8 +56,7 @@ public class CdrFileRecords implements FileSourceBase{
     public JSONArray queryPage(int startPage, int pageSize){
         // startPage is used as the row offset: (5, 10) skips five rows.
         String sql = "SELECT * FROM CdrFile ORDER BY time DESC LIMIT " + pageSize + " OFFSET " + startPage;
-        JSONArray files = this.queryRows(sql);
-        return files;
+        return this.queryRows(sql);
     }
 
     @Override

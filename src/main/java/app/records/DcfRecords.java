@@ -21,15 +21,13 @@ public class DcfRecords implements FileSourceBase{
     @Override
     public JSONArray queryAll(){
         String sql = "SELECT * FROM DCF ORDER BY ID DESC";
-        JSONArray files = this.queryRows(sql);
-        return files;
+        return this.queryRows(sql);
     }
 
     @Override
     public int count(){
         String sql = "SELECT COUNT(*) FROM DCF";
-        int number = this.countRows(sql);
-        return number;
+        return this.countRows(sql);
     }
 
     private int countRows(String sql){
@@ -58,8 +56,7 @@ public class DcfRecords implements FileSourceBase{
     public JSONArray queryPage(int startPage, int pageSize){
         // startPage is the row offset itself: (20, 10) skips 20 rows and returns rows 21 to 30.
         String sql = "SELECT * FROM DCF ORDER BY ID DESC LIMIT " + pageSize + " OFFSET " + startPage;
-        JSONArray files = this.queryRows(sql);
-        return files;
+        return this.queryRows(sql);
     }
 
     @Override
@@ -86,10 +83,10 @@ public class DcfRecords implements FileSourceBase{
             String filePath = cursor.getString(1);
 			String secVideoPath = cursor.getString(2);
 			String thumbPath = cursor.getString(3);
-			long createTime = cursor.getLong(7);
+			long size = cursor.getLong(7);
 
             XFFileV316 file = new XFFileV316(filePath, -1, "");
-            file.setSize(createTime);
+            file.setSize(size);
             // Any path containing "MP4", in any case, gets the second video path.
             if(filePath.toUpperCase().contains("MP4")){
                 file.setSecVideoPath(secVideoPath);

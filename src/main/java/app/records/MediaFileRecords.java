@@ -24,14 +24,12 @@ public class MediaFileRecords implements FileSourceBase {
 	@Override
 	public JSONArray queryAll() {
 		String sql = "SELECT * FROM MediaFile100 ORDER BY id DESC";
-		JSONArray files = this.queryRows(sql);
-		return files;
+		return this.queryRows(sql);
 	}
 
 	public int count(){
 		String sql = "SELECT COUNT(*) FROM MediaFile100";
-		int number = this.countRows(sql);
-		return number;
+		return this.countRows(sql);
 	}
 
     private int countRows(String sql) {
@@ -58,8 +56,7 @@ public class MediaFileRecords implements FileSourceBase {
     public JSONArray queryPage(int startPage, int pageSize) {
 		// startPage is a row offset, not a page number: (0, 10) returns the ten highest ids.
 		String sql = "SELECT * FROM MediaFile100 ORDER BY id DESC" + " LIMIT " + pageSize + " OFFSET " + startPage;
-		JSONArray files = this.queryRows(sql);
-		return files;
+		return this.queryRows(sql);
 	}
 
 	public JSONArray queryRecent(int count) {
