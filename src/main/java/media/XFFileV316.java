@@ -87,12 +87,12 @@ public class XFFileV316 {
         this.size = size;
     }
 
-    public void setSecVideoPath(String p) {
-        this.secVideoPath = p;
+    public void setSecVideoPath(String secVideoPath) {
+        this.secVideoPath = secVideoPath;
     }
 
-    public void setThumbPath(String p) {
-        this.thumbPath = p;
+    public void setThumbPath(String thumbPath) {
+        this.thumbPath = thumbPath;
     }
 
     @Override
