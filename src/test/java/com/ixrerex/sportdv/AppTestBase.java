@@ -53,7 +53,7 @@ public abstract class AppTestBase {
     protected CameraStandIn camera;
     private boolean connected = false;
     /**
-     * An SDK connection made without the app, for the SDK's own jobs.
+     * An SDK connection made without the app, for the SDK's own tests.
      */
     protected AppContext sdk;
     /**

@@ -25,9 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The SDK's jobs, from their public entries, against the camera stand-in.
+ * The SDK, from its public entries, against the camera stand-in.
  */
-public class SdkJobsTest extends AppTestBase {
+public class SdkTest extends AppTestBase {
 
     @Test
     public void theCameraIsControlledThroughDVCtrlApi() {

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings screen's job: the camera's setting items, a value changed, format, reset, time.
+ * The settings screen: the camera's setting items, a value changed, format, reset, time.
  */
-public class SettingJobsTest extends AppTestBase {
+public class SettingScreenTest extends AppTestBase {
 
     private SettingActivity openSettings() {
         PreviewActivity preview = connect();

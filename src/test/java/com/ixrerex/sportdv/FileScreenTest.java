@@ -27,9 +27,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The file browser's jobs: browse, select, delete, open and download the camera's files.
+ * The file browser: browse, select, delete, open and download the camera's files.
  */
-public class FileJobsTest extends AppTestBase {
+public class FileScreenTest extends AppTestBase {
 
     @Test
     public void theFilesArePagedOnScrollingToTheEnd() {

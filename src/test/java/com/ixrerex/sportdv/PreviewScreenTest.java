@@ -28,9 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * The preview screen's jobs, run as the user runs them against the camera stand-in.
+ * The preview screen, used as the user uses it against the camera stand-in.
  */
-public class AppJobsTest extends AppTestBase {
+public class PreviewScreenTest extends AppTestBase {
 
     @Test
     public void connectOpensThePreviewWithTheCamerasModeAndResolution() {
