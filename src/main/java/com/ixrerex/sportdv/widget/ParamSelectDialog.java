@@ -28,7 +28,7 @@ public class ParamSelectDialog extends Dialog {
     public ParamSelectDialog(Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_select);
-        lstView = (ListView) findViewById(R.id.lv_items);
+        lstView = findViewById(R.id.lv_items);
         lstView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lstView.setOnItemClickListener((parent, view, position, id) -> {
             if (callback != null) {

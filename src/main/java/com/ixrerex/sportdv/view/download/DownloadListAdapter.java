@@ -102,11 +102,11 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
             convertView = inflater.inflate(R.layout.layout_downloadlist_item, null);
 
             childHolder = new ChildViewHolder();
-            childHolder.item_file_name = (TextView) convertView.findViewById(R.id.item_file_name);
-            childHolder.item_file_size = (TextView) convertView.findViewById(R.id.item_file_size);
-            childHolder.item_status = (TextView) convertView.findViewById(R.id.item_status);
-            childHolder.item_progress = (ProgressBar) convertView.findViewById(R.id.item_progress);
-            childHolder.item_cancel = (Button) convertView.findViewById(R.id.item_cancel);
+            childHolder.item_file_name = convertView.findViewById(R.id.item_file_name);
+            childHolder.item_file_size = convertView.findViewById(R.id.item_file_size);
+            childHolder.item_status = convertView.findViewById(R.id.item_status);
+            childHolder.item_progress = convertView.findViewById(R.id.item_progress);
+            childHolder.item_cancel = convertView.findViewById(R.id.item_cancel);
             convertView.setTag(childHolder);
         }
         else{

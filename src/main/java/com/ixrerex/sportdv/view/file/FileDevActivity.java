@@ -180,32 +180,32 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filedev);
 
-        btn_back = (Button) findViewById(R.id.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(this);
 
         /// 删除按钮
-        btn_delete = (Button) findViewById(R.id.btn_delete);
+        btn_delete = findViewById(R.id.btn_delete);
         btn_delete.setOnClickListener(this);
 
         //编辑按钮
-        btn_edit = (Button) findViewById(R.id.btn_edit);
+        btn_edit = findViewById(R.id.btn_edit);
         btn_edit.setOnClickListener(this);
 
         //已选数量
-        tv_selected = (TextView) findViewById(R.id.tv_selected);
+        tv_selected = findViewById(R.id.tv_selected);
         tv_selected.setVisibility(View.GONE);
 
         //下载按钮
-        btn_download = (Button) findViewById(R.id.btn_download);
+        btn_download = findViewById(R.id.btn_download);
         btn_download.setOnClickListener(this);
 
         //全选或全不选
-        btn_select_all = (Button) findViewById(R.id.btn_select_all);
+        btn_select_all = findViewById(R.id.btn_select_all);
         btn_select_all.setOnClickListener(this);
         btn_select_all.setVisibility(View.GONE);
 
         //重试按钮
-        btn_retry = (Button) findViewById(R.id.btn_retry);
+        btn_retry = findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
         btn_retry.setVisibility(View.GONE);
 
@@ -269,7 +269,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
 
     //初始化界面元素
     private void initListView() {
-        gGridViewBg = (GridView) findViewById(R.id.gv_file);
+        gGridViewBg = findViewById(R.id.gv_file);
         gGridViewBg.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gGridViewBg.setNumColumns(4);
         gAdapter = new FileGridViewAdapter(FileDevActivity.this);

@@ -142,7 +142,7 @@ public class FileGridViewAdapter extends BaseAdapter {
         JSONObject file = gListFile.optJSONObject(position);
         String name = file.optString("name");
         ((TextView) convertView.findViewById(R.id.tv_name)).setText(name);
-        ImageView thumb = (ImageView) convertView.findViewById(R.id.iv_thumb);
+        ImageView thumb = convertView.findViewById(R.id.iv_thumb);
         JSONObject ext = gListFileExt.get(name);
         if (ext != null) {
             ImageLoader.getInstance().displayImage("file://" + ext.optString("thumburl"), thumb);

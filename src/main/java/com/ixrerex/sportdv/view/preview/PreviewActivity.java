@@ -181,56 +181,56 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 
 	private void initView() {
 		DebugLog.debug(TAG);
-		bgPortrait =(RelativeLayout) findViewById(R.id.bgPortrait);
-		bgLanscape =(RelativeLayout) findViewById(R.id.bgLanscape);
-		btn_back=(Button)findViewById(R.id.btn_back);
+		bgPortrait =findViewById(R.id.bgPortrait);
+		bgLanscape =findViewById(R.id.bgLanscape);
+		btn_back=findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(this);
-		btn_goset=(Button)findViewById(R.id.btn_goset);
+		btn_goset=findViewById(R.id.btn_goset);
 		btn_goset.setOnClickListener(this);
-		btn_set_resolution=(Button)findViewById(R.id.btn_set_resolution);
+		btn_set_resolution=findViewById(R.id.btn_set_resolution);
 		btn_set_resolution.setOnClickListener(this);
-		btn_set_resolution_lan=(Button)findViewById(R.id.btn_set_resolution_lan);
+		btn_set_resolution_lan=findViewById(R.id.btn_set_resolution_lan);
 		btn_set_resolution_lan.setOnClickListener(this);
-		btn_settime=(Button)findViewById(R.id.btn_settime);
+		btn_settime=findViewById(R.id.btn_settime);
 		btn_settime.setOnClickListener(this);
 		btn_settime.setVisibility(View.GONE);
-		btn_settime_lan=(Button)findViewById(R.id.btn_settime_lan);
+		btn_settime_lan=findViewById(R.id.btn_settime_lan);
 		btn_settime_lan.setOnClickListener(this);
 		btn_settime_lan.setVisibility(View.GONE);
-		tv_resolution=(TextView)findViewById(R.id.tv_resolution);
+		tv_resolution=findViewById(R.id.tv_resolution);
 
-		tv_time=(TextView)findViewById(R.id.tv_time);
+		tv_time=findViewById(R.id.tv_time);
 		tv_time.setVisibility(View.GONE);
-		iv_battery=(ImageView)findViewById(R.id.battery);
+		iv_battery=findViewById(R.id.battery);
 		iv_battery.setVisibility(View.GONE);
-		tv_battery=(TextView)findViewById(R.id.battery_cnt);
+		tv_battery=findViewById(R.id.battery_cnt);
 		tv_battery.setVisibility(View.GONE);
-		iv_battery_lan=(ImageView)findViewById(R.id.battery_lan);
+		iv_battery_lan=findViewById(R.id.battery_lan);
 		iv_battery_lan.setVisibility(View.GONE);
-		btn_gofile=(ImageView) findViewById(R.id.btn_gofile);
+		btn_gofile=findViewById(R.id.btn_gofile);
 		btn_gofile.setOnClickListener(this);
-		btn_set_videomode=(Button)findViewById(R.id.btn_set_videomode);
+		btn_set_videomode=findViewById(R.id.btn_set_videomode);
 		btn_set_videomode.setOnClickListener(this);
-		btn_set_videomode_lan=(Button)findViewById(R.id.btn_set_videomode_lan);
+		btn_set_videomode_lan=findViewById(R.id.btn_set_videomode_lan);
 		btn_set_videomode_lan.setOnClickListener(this);
-		btn_set_capturemode=(Button)findViewById(R.id.btn_set_capturemode);
+		btn_set_capturemode=findViewById(R.id.btn_set_capturemode);
 		btn_set_capturemode.setOnClickListener(this);
-		btn_set_capturemode_lan=(Button)findViewById(R.id.btn_set_capturemode_lan);
+		btn_set_capturemode_lan=findViewById(R.id.btn_set_capturemode_lan);
 		btn_set_capturemode_lan.setOnClickListener(this);
-		tv_count_time=(TextView)findViewById(R.id.tv_count_time);
+		tv_count_time=findViewById(R.id.tv_count_time);
 		tv_count_time.setText("");
 		tv_count_time.setVisibility(View.VISIBLE);
-		tv_count_time_lan=(TextView)findViewById(R.id.tv_count_time_lan);
+		tv_count_time_lan=findViewById(R.id.tv_count_time_lan);
 		tv_count_time_lan.setText("");
 		tv_count_time_lan.setVisibility(View.VISIBLE);
 
-		tv_mode=(TextView)findViewById(R.id.tv_mode);
-		tv_mode_lan=(TextView)findViewById(R.id.tv_mode_lan);
-		btn_start=(Button)findViewById(R.id.btn_start);
+		tv_mode=findViewById(R.id.tv_mode);
+		tv_mode_lan=findViewById(R.id.tv_mode_lan);
+		btn_start=findViewById(R.id.btn_start);
 		btn_start.setOnClickListener(this);
-		btn_start_lan=(Button)findViewById(R.id.btn_start_lan);
+		btn_start_lan=findViewById(R.id.btn_start_lan);
 		btn_start_lan.setOnClickListener(this);
-		btn_change_cam=(Button)findViewById(R.id.btn_change_cam);
+		btn_change_cam=findViewById(R.id.btn_change_cam);
 		btn_change_cam.setOnClickListener(this);
 
 		// 计算预览区域宽高
@@ -238,20 +238,20 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		int screenWidth = outMetrics.widthPixels;
 
-		parentView = (RelativeLayout) findViewById(R.id.previewbg);
+		parentView = findViewById(R.id.previewbg);
 		// 宽高比16:9
 		previewBgPorWidth = GlobalParams.WIDTH_PORTRAIT;
 		// Integer division rounds down: a width of 1080 gives a height of 1080 * 9 / 16 = 607.
 		previewBgPorHeight = previewBgPorWidth * 9 / 16;
 
-		parentView = (RelativeLayout) findViewById(R.id.previewbg);
+		parentView = findViewById(R.id.previewbg);
 		portraitParams = (RelativeLayout.LayoutParams) parentView.getLayoutParams();
 		portraitParams.width = previewBgPorWidth;
 		portraitParams.height = previewBgPorHeight;
 
 		parentView.setLayoutParams(portraitParams);
 
-		parentViewLan = (RelativeLayout) findViewById(R.id.previewbg_lanscape);
+		parentViewLan = findViewById(R.id.previewbg_lanscape);
 
 		// The landscape height reuses the portrait width, so 1080 gives a width of 1080 * 16 / 9 =
 		// 1920.

@@ -42,7 +42,7 @@ public class SettingActivity extends XFBaseActivity {
         setContentView(R.layout.activity_setting);
         findViewById(R.id.btn_back).setOnClickListener(v -> goBack());
         items = W18DVToolApi.getSettingMenus();
-        lstSettings = (ListView) findViewById(R.id.lv_settings);
+        lstSettings = findViewById(R.id.lv_settings);
         lstSettings.setOnItemClickListener((parent, view, position, id) -> onItemClick(items.optJSONObject(position)));
         refreshList();
     }
