@@ -177,7 +177,7 @@ public class AppContext {
             extTool.stop();
         }
         if (downloader != null) {
-            downloader.exitDownload2();
+            downloader.exitDownload();
         }
         stopStream();
     }

@@ -107,7 +107,7 @@ public class FileDataPool{
 			// Other versions start no download, so ready stays false.
 			return;
 		}
-		this.client.downloadFile2(db);
+		this.client.downloadFile(db);
     }
 
     public JSONArray queryPage(int startPage, int pageSize){

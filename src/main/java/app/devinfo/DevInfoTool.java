@@ -513,7 +513,7 @@ public class DevInfoTool {
                 file.delete();
             }
             DatabaseSpec spec = new DatabaseSpec(fileNames.get(i), downloadUrls.get(i), baseDir);
-            downloader.downloadFile2(spec);
+            downloader.downloadFile(spec);
         }
     }
 

@@ -87,7 +87,7 @@ public class DownloadManager implements DownloadListener {
 		}
 	}
 	
-	public void downloadFile2(DatabaseSpec dlFile){
+	public void downloadFile(DatabaseSpec dlFile){
 		
 		
 		DebugLog.log(TAG, 	"downloadFile() dlFile.DL_NAME = " 		+ dlFile.getDlName());
@@ -102,7 +102,7 @@ public class DownloadManager implements DownloadListener {
 			synchronized(tasks){
 				tasks.add(task);
 				
-				// exitDownload2 nulls the executor, so a later download builds a new pool.
+				// exitDownload nulls the executor, so a later download builds a new pool.
 				if(executor == null){
 					executor = Executors.newScheduledThreadPool(MAX_DOWNLOADTASK); 
 				}
@@ -130,7 +130,7 @@ public class DownloadManager implements DownloadListener {
 			}
 		}
 		
-		downloadFile2(DlFile);
+		downloadFile(DlFile);
 	}
 	
 	@Override										// implement DownloadListener method
@@ -213,7 +213,7 @@ public class DownloadManager implements DownloadListener {
 		this.callbackListener = callbackListener;
 	}
 	
-	public void exitDownload2(){
+	public void exitDownload(){
 		DebugLog.log(TAG,	"exitDownload()");
 			
 			if(currentTask != null){

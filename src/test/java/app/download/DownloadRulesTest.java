@@ -74,7 +74,7 @@ public class DownloadRulesTest {
 
     @After
     public void stop() {
-        manager.exitDownload2();
+        manager.exitDownload();
         server.stop(0);
     }
 
@@ -103,13 +103,13 @@ public class DownloadRulesTest {
 
     @Test
     public void aStalledDownloadIsRetriedFromWhereItStopped() throws IOException {
-        manager.downloadFile2(new DatabaseSpec("a.bin", url("/stall"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("a.bin", url("/stall"), dir.getPath()));
         waitFor("the resumed download", 40, () -> has("done a.bin " + new File(dir, "a.bin").getPath()));
         assertEquals(Arrays.asList("bytes=0-", "bytes=4096-"), ranges);
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.bin").toPath()));
         assertEquals(1, events.stream().filter(e -> e.startsWith("start")).count());
 
-        manager.downloadFile2(new DatabaseSpec("w.bin", url("/stall?whole"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("w.bin", url("/stall?whole"), dir.getPath()));
         waitFor("the download resumed from a server without ranges", 40, () -> has("done w.bin " + new File(dir, "w.bin").getPath()));
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "w.bin").toPath()));
     }
@@ -117,41 +117,41 @@ public class DownloadRulesTest {
     @Test
     public void aNameTakenIsRenamedAndAMissingSizeNeedsAKnownOne() throws IOException {
         Files.write(new File(dir, "b.jpg").toPath(), new byte[]{1});
-        manager.downloadFile2(new DatabaseSpec("b.jpg", url("/file"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("b.jpg", url("/file"), dir.getPath()));
         waitFor("the renamed file", () -> has("done b.jpg " + new File(dir, "b(1).jpg").getPath()));
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "b(1).jpg").toPath()));
         assertEquals(1, new File(dir, "b.jpg").length());
 
-        manager.downloadFile2(new DatabaseSpec("c", url("/nosize"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("c", url("/nosize"), dir.getPath()));
         waitFor("the download without a size to fail", () -> has("fail c"));
         DatabaseSpec known = new DatabaseSpec("d", url("/nosize"), dir.getPath());
         known.setLocalFileSize(body.length);
-        manager.downloadFile2(known);
+        manager.downloadFile(known);
         waitFor("the download with a known size", () -> has("done d " + new File(dir, "d").getPath()));
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "d").toPath()));
 
         File notADir = new File(dir, "d");
-        manager.downloadFile2(new DatabaseSpec("e", url("/file"), new File(notADir, "sub").getPath()));
+        manager.downloadFile(new DatabaseSpec("e", url("/file"), new File(notADir, "sub").getPath()));
         waitFor("the download without a cache file to fail", () -> has("fail e"));
     }
 
     @Test
     public void aDuplicateNameIsRefusedAndExitCancels() {
-        manager.downloadFile2(new DatabaseSpec("e.bin", url("/stall"), dir.getPath()));
-        manager.downloadFile2(new DatabaseSpec("e.bin", url("/file"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("e.bin", url("/stall"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("e.bin", url("/file"), dir.getPath()));
         waitFor("the start", () -> has("start e.bin"));
-        manager.exitDownload2();
+        manager.exitDownload();
         waitFor("the cancel", 30, () -> has("cancel e.bin"));
         assertEquals(Arrays.asList("start e.bin", "cancel e.bin"), events);
         assertTrue(!new File(dir, "e.bin").exists());
 
         // two running and one waiting: after the exit the waiting one can be queued again
-        manager.downloadFile2(new DatabaseSpec("f.bin", url("/stall"), dir.getPath()));
-        manager.downloadFile2(new DatabaseSpec("g.bin", url("/stall"), dir.getPath()));
-        manager.downloadFile2(new DatabaseSpec("h.bin", url("/file"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("f.bin", url("/stall"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("g.bin", url("/stall"), dir.getPath()));
+        manager.downloadFile(new DatabaseSpec("h.bin", url("/file"), dir.getPath()));
         waitFor("two starts", () -> has("start f.bin") && has("start g.bin"));
-        manager.exitDownload2();
-        manager.downloadFile2(new DatabaseSpec("h.bin", url("/file"), dir.getPath()));
+        manager.exitDownload();
+        manager.downloadFile(new DatabaseSpec("h.bin", url("/file"), dir.getPath()));
         waitFor("the waiting one queued again", 30, () -> has("done h.bin " + new File(dir, "h.bin").getPath()));
     }
 }

@@ -88,7 +88,7 @@ public abstract class W18DVToolApi {
     }
 
     public static void downloadCancel() {
-        appContext.downloader.exitDownload2();
+        appContext.downloader.exitDownload();
     }
 
     public static void initVideoView(Context activity, ViewGroup container, int width, int height) {
