@@ -29,8 +29,8 @@ public abstract class W18DVToolApi {
      * The setting menu's items, the last of the settings menus.
      */
     public static JSONArray getSettingMenus() {
-        JSONArray files = appContext.setTool.getMenus();
-        return files == null ? null : files.optJSONArray(files.length() - 1);
+        JSONArray menus = appContext.setTool.getMenus();
+        return menus == null ? null : menus.optJSONArray(menus.length() - 1);
     }
 
     public static DVCtrlApi getDVCtrl() {
