@@ -69,11 +69,11 @@ public class DownloadManager implements DownloadListener {
 	}
 	
 	/**
-	 * A task counts as present when its DL name matches; a duplicate request is only logged.
+	 * A task counts as present when its DL name matches; a duplicate request is only logged. The
+	 * caller holds the task list's lock.
 	 */
 	private boolean hasTask(DatabaseSpec dl_info){
 		
-		synchronized(tasks){
 		int nsize = tasks.size();
 		if (nsize <= 0) return false;
 		
@@ -84,7 +84,6 @@ public class DownloadManager implements DownloadListener {
 		}
 		
 		return false;
-		}
 	}
 	
 	public void downloadFile(DatabaseSpec dlFile){
